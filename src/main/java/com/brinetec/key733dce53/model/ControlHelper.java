@@ -2,8 +2,12 @@ package com.brinetec.key733dce53.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
 
 public class ControlHelper {
 	/**
@@ -48,5 +52,55 @@ public class ControlHelper {
 		}
 		
 		return paint;
+	}
+
+	/**
+	 * Measure spec for one side of a control's view: a size of 0 keeps the parent's spec, else the
+	 * size is exact, in percent of the screen's side (capped by the parent spec) or in dp.
+	 */
+	public static int getControlMeasureSpec(Activity activity, Configuration.FreeLayoutState.Control control, boolean width, int measureSpec) {
+		int size = width ? control.width : control.height;
+		
+		if (size == 0) {
+			return measureSpec;	/* Default -> Fill the parent */
+		}
+		
+		if (control.sizeUnit == Configuration.FreeLayoutState.Control.SizeUnit.SIZE_UNIT_PERCENT) {
+			int screenSize = width ? Utils.getScreenWidth(activity) : Utils.getScreenHeight(activity);
+			size = View.resolveSize(size * screenSize / 100, measureSpec);
+		} else {
+			size = Utils.convertDpToPx(activity, size);
+		}
+		
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+	}
+	
+	/**
+	 * Draws what a control's view paints under its content: the background picture scaled to cover
+	 * the view (keeping its proportions, centred), the background colour, then the border. Any of
+	 * them may be null.
+	 */
+	public static void drawBackground(View view, Canvas canvas, Bitmap picture, Paint bgColorPaint, Paint borderColorPaint) {
+		int w = view.getWidth();
+		int h = view.getHeight();
+		
+		if (picture != null) {
+			float scale = Math.max((float) w / picture.getWidth(), (float) h / picture.getHeight());
+			int sw = (int) (w / scale);
+			int sh = (int) (h / scale);
+			int left = (picture.getWidth() - sw) / 2;
+			int top = (picture.getHeight() - sh) / 2;
+			canvas.drawBitmap(picture, new Rect(left, top, left + sw, top + sh), new Rect(0, 0, w, h), null);
+		}
+		
+		if (bgColorPaint != null) {
+			canvas.drawRect(new Rect(0, 0, w, h), bgColorPaint);
+		}
+		
+		if (borderColorPaint != null) {
+			// Inset by half a dp, as the other views do, so the stroke stays inside the view.
+			int oneDpPixel = Utils.convertDpToPx((Activity) view.getContext(), 1f);
+			canvas.drawRect(new Rect(oneDpPixel/2, oneDpPixel/2, w - oneDpPixel/2, h - oneDpPixel/2), borderColorPaint);
+		}
 	}
 }

@@ -1,0 +1,60 @@
+package com.brinetec.key733dce53.controls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.Spinner;
+
+import com.brinetec.key733dce53.controls.ct.ControlCT;
+import com.brinetec.key733dce53.model.ControlHelper;
+import com.brinetec.key733dce53.model.CustomizationHelper;
+import com.brinetec.key733dce53.model.UIManager;
+
+/**
+ * Drop-down list of a drop-down list control, sized from its control.
+ */
+public class MMDSpinner extends Spinner implements UIManager.UIManagableView {
+    protected ControlCT ct = null;
+
+    public MMDSpinner(Context context) {
+        super(context);
+    }
+
+    public void setControl(ControlCT ct) {
+        this.ct = ct;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        if (!(w == 0||h == 0)) {
+            CustomizationHelper.applyCustomization(this);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (ct == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+
+        super.onMeasure(ControlHelper.getControlMeasureSpec((Activity) getContext(), ct.control, true, widthMeasureSpec),
+                ControlHelper.getControlMeasureSpec((Activity) getContext(), ct.control, false, heightMeasureSpec));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            UIManager.addTouchEventView(this);
+        }
+
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public void finalizeAfterGrabLost() {
+        setPressed(false);
+    }
+}

@@ -1,0 +1,190 @@
+package com.brinetec.key733dce53.model;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.brinetec.key733dce53.activities.PushNewsActivity;
+import com.brinetec.key733dce53.activities.RSSStreamActivity;
+import com.brinetec.key733dce53.controls.ct.ControlCT;
+
+/**
+ * Moves the user between the configuration's states: opens a state's screen for an action
+ * "state:<id>|<goanim>|<backanim>", hands external states (call, SMS, URL, e-mail, media stream) to
+ * Android, handles back, and closes screens in cascade (result code 1) down to the exit state.
+ */
+public class StateMachine {
+
+	/**
+	 * A screen built from a main control, which its controls browse from.
+	 */
+	public interface ControlCapableState {
+		ControlCT getMainControl();
+	}
+
+	/** Result code that makes each screen below close too. */
+	static final int RESULT_CASCADE_CLOSE = 1;
+
+	private Configuration config;
+	/** The root state: back there leaves the application. */
+	private String exitStateId = null;
+	/** Set by exitApplication; the cascade then ends the application state at the exit state's screen. */
+	private boolean exiting = false;
+
+	public StateMachine(Configuration config) {
+		this.config = config;
+	}
+
+	/**
+	 * Called by the splash screens (from their timer thread): closes when the application is
+	 * blocked, else runs the update check once and opens the configuration's init state in place
+	 * of the splash.
+	 */
+	public void start(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (!AppControl.allowedToRun(activity)) {
+					Log.w("Make me Droid", "Application is not allowed to run, closing");
+					activity.finish();
+					return;
+				}
+
+				UpdateService updateService = Utils.getApplication(activity).getUpdateInfo();
+				if (!updateService.checked())
+					updateService.backgroundCheckForUpdate();
+
+				exitStateId = config.init.state;
+				browse(activity, "state:" + config.init.state, null, null, null);
+				activity.finish();
+			}
+		});
+	}
+
+	/**
+	 * Runs an action: a "state:<id>|<goanim>|<backanim>" opens that state. The data source item
+	 * fills the keywords of external states (number, text, address...).
+	 */
+	public void browse(Context context, String action, ControlCapableState ccs, DataSourceMng.DataSourceItem dsi, Configuration.State fromState) {
+		Action act = new Action(action);
+		if (!act.isValidAction() || !act.type().equals("state")) {
+			Log.w("Make me Droid", "Not a state action: " + action);
+			return;
+		}
+
+		Configuration.State state = config.getStateFromId(act.param(0));
+		if (state == null) {
+			Log.e("Make me Droid", "Unknown state: " + act.param(0));
+			return;
+		}
+		Log.v("Make me Droid", "Browsing from " + (fromState == null ? "nowhere" : fromState.id) + " to " + state.id);
+
+		Activity activity = (Activity) context;
+		Intent intent;
+		switch (state.type) {
+			case STATE_FREE_LAYOUT:
+			case STATE_DYNAMIC_LIST:
+			case STATE_PUSH_NEWS:
+				intent = new Intent(context, PushNewsActivity.class);
+				break;
+			case STATE_RSS_STREAM:
+				intent = new Intent(context, RSSStreamActivity.class);
+				break;
+			case STATE_MAKE_CALL:
+				activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + fill(context, dsi, ((Configuration.MakeCallState) state).phoneNumber))));
+				return;
+			case STATE_SEND_SMS:
+				Configuration.SendSMSState sms = (Configuration.SendSMSState) state;
+				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + fill(context, dsi, sms.phoneNumber)));
+				intent.putExtra("sms_body", fill(context, dsi, sms.text));
+				activity.startActivity(intent);
+				return;
+			case STATE_OPEN_URL:
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fill(context, dsi, ((Configuration.OpenUrlState) state).url))));
+				return;
+			case STATE_MEDIA_STREAM:
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fill(context, dsi, ((Configuration.MediaStreamState) state).url))));
+				return;
+			case STATE_OPEN_EMAIL:
+				Configuration.OpenEmailState mail = (Configuration.OpenEmailState) state;
+				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + fill(context, dsi, mail.to)));
+				intent.putExtra(Intent.EXTRA_SUBJECT, fill(context, dsi, mail.subject));
+				intent.putExtra(Intent.EXTRA_TEXT, fill(context, dsi, mail.body));
+				activity.startActivity(intent);
+				return;
+			default:
+				Log.w("Make me Droid", "No screen for state " + state.id + " of type " + state.type);
+				return;
+		}
+
+		intent.putExtra("stateid", state.id);
+		AnimationMng.beforeLaunchingScreen(activity, intent, act);
+		activity.startActivityForResult(intent, 0);
+	}
+
+	/** Keywords of the browsing item replaced in a text of an external state. */
+	private static String fill(Context context, DataSourceMng.DataSourceItem dsi, String text) {
+		return (dsi == null || text == null) ? text : dsi.replaceTextKeywords(context, text);
+	}
+
+	/**
+	 * Back runs the state's oncancel action when it has one; at the exit state it leaves the
+	 * application; else the screen closes (its caller plays the back animation).
+	 */
+	public void backPressed(Activity activity, Configuration.State state) {
+		if (state != null && new Action(state.oncancel).isValidAction())
+			browse(activity, state.oncancel, null, null, state);
+		else if (state != null && state.id.equals(exitStateId))
+			exitApplication(activity);
+		else
+			activity.finish();
+	}
+
+	/**
+	 * A screen shows its state; the first one shown with no exit state set becomes the root.
+	 */
+	public void notifyNewState(Activity activity, Configuration.State state) {
+		Log.v("Make me Droid", "Showing state " + state.id + " in " + activity.getClass().getSimpleName());
+		if (exitStateId == null)
+			exitStateId = state.id;
+	}
+
+	/**
+	 * Closes the screen with result code 1, so the screen below closes too. During an exit the
+	 * application state is ended once the exit state's screen closes.
+	 */
+	public void finishActivityForResult(Context context) {
+		Activity activity = (Activity) context;
+		activity.setResult(RESULT_CASCADE_CLOSE);
+		activity.finish();
+
+		if (exiting && exitStateId != null && exitStateId.equals(activity.getIntent().getStringExtra("stateid"))) {
+			Log.v("Make me Droid", "Application closed");
+			exiting = false;
+			Utils._terminateApplication();
+		}
+	}
+
+	/**
+	 * A screen opened by an action has returned to the given one.
+	 */
+	public void handleActionResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		Log.v("Make me Droid", "Back on state " + activity.getIntent().getStringExtra("stateid")
+				+ (resultCode == RESULT_CASCADE_CLOSE ? ", closing in cascade" : ""));
+	}
+
+	public void setExitStateId(Context context, String stateId) {
+		Log.v("Make me Droid", "Exit state is now " + stateId);
+		exitStateId = stateId;
+	}
+
+	/**
+	 * Closes every screen in cascade and ends the application state (update check included).
+	 */
+	public void exitApplication(Context context) {
+		Log.v("Make me Droid", "Exiting application");
+		exiting = true;
+		finishActivityForResult(context);
+	}
+}
