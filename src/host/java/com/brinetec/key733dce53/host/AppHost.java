@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import appserver.AppServer;
 
@@ -72,12 +75,51 @@ public class AppHost {
 	public AppServer server;
 	private io.moquette.broker.Server broker;
 	private int startId = 0;
+	/** Told of each screen just before another one covers it or it closes. */
+	public java.util.function.Consumer<Activity> onLeaving = null;
 
 	/** Storage mounted (or not), and the app's process-wide state cleared, as after a new start. */
 	public AppHost(boolean storageMounted) {
 		app = (GlobalState) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		Utils.resetInitState();
+		ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+	}
+
+	/**
+	 * The device's media player: a file that exists, or a URL that answers, plays (files for a
+	 * second, streams for a minute); anything else fails with a playback error as it starts.
+	 */
+	static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		String path;
+		try {
+			java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			path = (String) f.get(source);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		boolean readable;
+		int duration = 1000;
+		if (path.startsWith("http")) {
+			duration = 60000;
+			try {
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(path).openConnection();
+				c.setConnectTimeout(2000);
+				readable = c.getResponseCode() == 200;
+				c.disconnect();
+			} catch (IOException e) {
+				readable = false;
+			}
+		} else {
+			readable = new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path).isFile();
+		}
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+		if (!readable) {
+			info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+		}
+		System.out.println("[host] media player: " + path + (readable ? " plays" : " can't be read"));
+		return info;
 	}
 
 	public AppHost() {
@@ -139,6 +181,9 @@ public class AppHost {
 			throw new IllegalStateException(e);
 		}
 		Activity below = top();
+		if (below != null && onLeaving != null) {
+			onLeaving.accept(below);
+		}
 		if (below != null && !below.isFinishing()) {
 			topController().pause();
 		}
@@ -269,6 +314,9 @@ public class AppHost {
 			if (a.isFinishing()) {
 				changed = true;
 				boolean wasTop = a == top();
+				if (onLeaving != null) {
+					onLeaving.accept(a);
+				}
 				stack.remove(s);
 				s.controller.pause().stop().destroy();
 				if (s.caller != null && screenOf(s.caller) != null) {

@@ -13,6 +13,8 @@ import android.view.Window;
 
 import com.brinetec.key733dce53.R;
 import com.brinetec.key733dce53.controls.ct.ControlCT;
+import com.brinetec.key733dce53.controls.ct.DynamicListCT;
+import com.brinetec.key733dce53.controls.ct.FreeLayoutCT;
 import com.brinetec.key733dce53.model.AnimationMng;
 import com.brinetec.key733dce53.model.Configuration;
 import com.brinetec.key733dce53.model.CustomizationHelper;
@@ -26,7 +28,7 @@ import com.brinetec.key733dce53.model.Utils;
 public class PushNewsActivity extends Activity implements StateMachine.ControlCapableState
 {
     protected Configuration config;
-    protected Configuration.PushNewsState currentState;
+    protected Configuration.FreeLayoutState currentState;
     private GlobalState gs;
     private ControlCT mainControlCT;
     Receiver broadcastReceiver;
@@ -43,7 +45,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 
         // Recover current state from state id
         String stateId = getIntent().getStringExtra("stateid");
-        currentState = (Configuration.PushNewsState) config.getStateFromId(stateId);
+        currentState = (Configuration.FreeLayoutState) config.getStateFromId(stateId);
 
         // Without a main control the activity never sets a content view or registers its receiver,
         // yet onDestroy still releases mainControlCT and unregisters.
@@ -63,12 +65,20 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
         }
         else
         {
-            dsi = gs.getPushNewsDataSourceItem();
+            // A push news screen shows the pushed news; another screen the item of the control that browsed to it.
+            dsi = (currentState instanceof Configuration.PushNewsState) ? gs.getPushNewsDataSourceItem() : gs.getDataSourceItem();
         }
         mainControlCT.setDataSourceItem(dsi);
 
+        // A state with a data source hands its manager to the main control before the layout, which then waits for the data.
+        DataSourceMng.DataSourceReceiver dsReceiver = (currentState.datasource != null && mainControlCT instanceof DataSourceMng.DataSourceReceiver) ? (DataSourceMng.DataSourceReceiver) mainControlCT : null;
+        if (dsReceiver instanceof FreeLayoutCT) ((FreeLayoutCT) dsReceiver).setDataSourceManager(new DataSourceMng(this, currentState.datasource, dsReceiver));
+        if (dsReceiver instanceof DynamicListCT) ((DynamicListCT) dsReceiver).setDataSourceManager(new DataSourceMng(this, currentState.datasource, dsReceiver));
+
         // The data source item must be set before initLayout so the layout can be built from it.
         mainControlCT.initLayout(null,savedInstanceState);
+        if (dsReceiver instanceof FreeLayoutCT) ((FreeLayoutCT) dsReceiver).readDataSource();
+        if (dsReceiver instanceof DynamicListCT) ((DynamicListCT) dsReceiver).readDataSource();
         setContentView(mainControlCT.getView());
 
         // The state machine is told about this state before the header and footer are sized,

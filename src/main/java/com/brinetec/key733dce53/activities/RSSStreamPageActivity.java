@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -102,6 +103,24 @@ public class RSSStreamPageActivity extends Activity
 	{
 		boolean ret = super.dispatchTouchEvent(ev);
 		return UIManager.handlePrimaryTouchEvent(ret, ev);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean ret = false;
+
+		// Back returns to the list: the page is no state of its own, so the state machine is not
+		// asked.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			finish();
+			ret = true;
+		}
+		else
+		{
+			ret = super.onKeyDown(keyCode, event);
+		}
+		return ret;
 	}
 
 	@Override

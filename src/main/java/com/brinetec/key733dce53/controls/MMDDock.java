@@ -160,6 +160,14 @@ public class MMDDock extends LinearLayout {
 
             addSeparator(mainll);
         }
+
+        // "..." swaps in the second row (more actions, quit).
+        addItem(mainll, -1, "...").setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMoreLayout();
+            }
+        });
     }
 
     /**

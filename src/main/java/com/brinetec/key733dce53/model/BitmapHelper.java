@@ -108,26 +108,26 @@ public class BitmapHelper {
 						distance = Math.sqrt(Math.pow(edgeSize-i,2) + Math.pow(edgeSize-j,2));
 					}
 					else if (i >= (w - edgeSize)) { // In the top-right corner area.
-						distance = Math.sqrt(Math.pow(edgeSize-(w-i),2) + Math.pow(edgeSize-j,2));
+						distance = Math.sqrt(Math.pow(edgeSize-(w-1-i),2) + Math.pow(edgeSize-j,2));
 					}
 					else // In the top band but not left/right corner area
 						distance = edgeSize-j;
 				}
 				else if (j >= (h - edgeSize)){ // In the bottom band
 					if (i <= edgeSize){ // In the bottom-left corner area.
-						distance = Math.sqrt(Math.pow(edgeSize-i,2) + Math.pow(edgeSize-(h-j),2));
+						distance = Math.sqrt(Math.pow(edgeSize-i,2) + Math.pow(edgeSize-(h-1-j),2));
 					}
 					else if (i >= (w - edgeSize)){ // In the bottom-right corner area.
-						distance = Math.sqrt(Math.pow(edgeSize-(w-i),2) + Math.pow(edgeSize-(h-j),2));
+						distance = Math.sqrt(Math.pow(edgeSize-(w-1-i),2) + Math.pow(edgeSize-(h-1-j),2));
 					}
 					else // In the bottom band but not left/right corner area
-						distance = edgeSize-(h-j);
+						distance = edgeSize-(h-1-j);
 				}
 				else if (i <= edgeSize){ // In the left band, between the top and bottom bands.
 					distance = edgeSize-i;
 				}
 				else if (i >= (w - edgeSize)){ // In the right band, between the top and bottom bands.
-					distance = edgeSize-(w-i);
+					distance = edgeSize-(w-1-i);
 				} 
 				
 				// Calculation of new pixel value

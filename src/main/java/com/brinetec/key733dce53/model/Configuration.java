@@ -555,16 +555,16 @@ public class Configuration {
 		public Control mainControl = null;
 		
 		/**
-		 * The footer is only recognised in a fixed slot: the third child (index 2) of a main
-		 * control that is a FreeLayoutControl, including subclasses such as DynamicListControl.
-		 * With fewer than three children, or some other type in that slot, this returns false
-		 * without looking further.
+		 * The footer is only recognised in a fixed slot: the second child (index 1, after the
+		 * header) of a main control that is a FreeLayoutControl, including subclasses such as
+		 * DynamicListControl. With fewer than two children, or some other type in that slot, this
+		 * returns false without looking further.
 		 */
 		public boolean hasVisibleFooter() {
 			if(mainControl instanceof FreeLayoutControl) {
 				Container container = (Container)mainControl;
-				if(container.children.size() >= 3 && container.children.get(2) instanceof FooterControl) {
-					FooterControl footerControl = (FooterControl)container.children.get(2);
+				if(container.children.size() >= 2 && container.children.get(1) instanceof FooterControl) {
+					FooterControl footerControl = (FooterControl)container.children.get(1);
 					return footerControl.visible;
 				}
 			}
@@ -731,8 +731,7 @@ public class Configuration {
 	
 	/**
 	 * Only actions whose type is "state" resolve to a screen. Invalid actions and any other type
-	 * return null. The target id is whatever param(9) extracts from the action string, looked up
-	 * with getStateFromId.
+	 * return null. The target id is the action's first param, looked up with getStateFromId.
 	 */
 	public State getOnSelectState(String action)
 	{
@@ -740,7 +739,7 @@ public class Configuration {
 		
 		if(onSelectAction.isValidAction() && onSelectAction.type().equals("state"))
 		{
-			return getStateFromId(onSelectAction.param(9));
+			return getStateFromId(onSelectAction.param(0));
 		}
 		
 		return null; // no on select state

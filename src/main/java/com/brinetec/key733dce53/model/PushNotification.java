@@ -33,7 +33,7 @@ public class PushNotification {
 
 	public boolean isValidNotification() {
 		if (notificationURL == null || notificationURL.equals("") 
-				|| notificationURL.equals("null") || notificationURL.equals("undefined")) {
+				|| notificationURL.equals("null") || notificationURL.equals("undefined") || notificationURL.indexOf(":") == -1) {
 			return false;
 		}
 		return true;

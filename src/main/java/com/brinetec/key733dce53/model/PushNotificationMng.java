@@ -17,10 +17,11 @@ import com.brinetec.key733dce53.activities.NotificationLaunchActivity;
 
 import java.util.Calendar;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -437,7 +438,7 @@ public class PushNotificationMng implements MqttCallback {
 		 * @see org.eclipse.paho.client.mqttv3.MqttCallback#messageArrived(org.eclipse.paho.client.mqttv3.MqttTopic, org.eclipse.paho.client.mqttv3.MqttMessage)
 		 */
 		@Override
-		public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception {
+		public void messageArrived(String topic, MqttMessage message) throws Exception {
 			Log.i("AppBuilder", "Push notification received.");
 			
 			//we protect against the phone switching off
@@ -470,7 +471,7 @@ public class PushNotificationMng implements MqttCallback {
 		}
 
 		@Override
-		public void deliveryComplete(MqttDeliveryToken token) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 			// Called when a message has been delivered to the
 			// server. Nothing to do here.
 		}

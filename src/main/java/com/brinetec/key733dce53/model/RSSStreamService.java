@@ -83,6 +83,7 @@ public class RSSStreamService {
 	private static RSSStream parseStream(Reader reader) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			StreamParser parser = new StreamParser();
 
@@ -130,7 +131,7 @@ public class RSSStreamService {
 	/**
 	 * SAX handler for RSS 2.0: the channel title, and for each item its title, link, description,
 	 * content:encoded, pubDate, categories and picture (an image enclosure, media:content or
-	 * media:thumbnail, the first one met).
+	 * media:thumbnail, the first one met). Elements are told apart by namespace and local name.
 	 */
 	static class StreamParser extends DefaultHandler {
 		// Define constants for XML tags names
@@ -139,12 +140,15 @@ public class RSSStreamService {
 		private final String TITLE = "title";
 		private final String LINK = "link";
 		private final String DESCRIPTION = "description";
-		private final String CONTENT_ENCODED = "content:encoded";
 		private final String PUBDATE = "pubDate";
 		private final String CATEGORY = "category";
 		private final String ENCLOSURE = "enclosure";
-		private final String MEDIA_CONTENT = "media:content";
-		private final String MEDIA_THUMBNAIL = "media:thumbnail";
+		// content:encoded, media:content and media:thumbnail
+		private final String CONTENT_NS = "http://purl.org/rss/1.0/modules/content/";
+		private final String ENCODED = "encoded";
+		private final String MEDIA_NS = "http://search.yahoo.com/mrss/";
+		private final String CONTENT = "content";
+		private final String THUMBNAIL = "thumbnail";
 
 		// Stays null when no channel is found, so the feed counts as unreadable.
 		RSSStream stream = null;
@@ -155,19 +159,19 @@ public class RSSStreamService {
 		public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 			buffer = new StringBuffer();
 
-			if (name.equals(CHANNEL)) {
+			if (uri.equals("") && localName.equals(CHANNEL)) {
 				stream = new RSSStream();
-			} else if (name.equals(ITEM) && stream != null) {
+			} else if (uri.equals("") && localName.equals(ITEM) && stream != null) {
 				item = new RSSStream.Item();
 			} else if (item != null && item.picture.equals("")) {
 				String type = attributes.getValue("type");
 				boolean isImage = type != null && type.startsWith("image/");
 
-				if (name.equals(ENCLOSURE) && isImage) {
+				if (uri.equals("") && localName.equals(ENCLOSURE) && isImage) {
 					item.picture = attributes.getValue("url");
-				} else if (name.equals(MEDIA_CONTENT) && (isImage || "image".equals(attributes.getValue("medium")))) {
+				} else if (uri.equals(MEDIA_NS) && localName.equals(CONTENT) && (isImage || "image".equals(attributes.getValue("medium")))) {
 					item.picture = attributes.getValue("url");
-				} else if (name.equals(MEDIA_THUMBNAIL)) {
+				} else if (uri.equals(MEDIA_NS) && localName.equals(THUMBNAIL)) {
 					item.picture = attributes.getValue("url");
 				}
 				if (item.picture == null) {
@@ -181,23 +185,26 @@ public class RSSStreamService {
 			String value = buffer.toString().trim();
 
 			if (item != null) {
-				if (name.equals(ITEM)) {
-					stream.items.add(item);
-					item = null;
-				} else if (name.equals(TITLE)) {
-					item.title = value;
-				} else if (name.equals(LINK)) {
-					item.link = value;
-				} else if (name.equals(DESCRIPTION)) {
-					item.description = value;
-				} else if (name.equals(CONTENT_ENCODED)) {
+				if (uri.equals(CONTENT_NS) && localName.equals(ENCODED)) {
 					item.content_encoded = value;
-				} else if (name.equals(PUBDATE)) {
-					item.date = parseDate(value);
-				} else if (name.equals(CATEGORY) && value.length() > 0) {
-					item.categories.add(value);
+				} else if (uri.equals("")) {
+					// Other modules' elements, e.g. media:title, are left out.
+					if (localName.equals(ITEM)) {
+						stream.items.add(item);
+						item = null;
+					} else if (localName.equals(TITLE)) {
+						item.title = value;
+					} else if (localName.equals(LINK)) {
+						item.link = value;
+					} else if (localName.equals(DESCRIPTION)) {
+						item.description = value;
+					} else if (localName.equals(PUBDATE)) {
+						item.date = parseDate(value);
+					} else if (localName.equals(CATEGORY) && value.length() > 0) {
+						item.categories.add(value);
+					}
 				}
-			} else if (stream != null && name.equals(TITLE) && stream.title == null) {
+			} else if (stream != null && uri.equals("") && localName.equals(TITLE) && stream.title == null) {
 				// The first title outside items is the channel's; the one of its image comes after.
 				stream.title = value;
 			}

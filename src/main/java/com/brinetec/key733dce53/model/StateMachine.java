@@ -30,7 +30,10 @@ public class StateMachine {
 	private Configuration config;
 	/** The root state: back there leaves the application. */
 	private String exitStateId = null;
-	/** Set by exitApplication; the cascade then ends the application state at the exit state's screen. */
+	/** The next screen of the exit state is the bottom one (root) of the application. */
+	private boolean rootPending = false;
+	private Activity root = null;
+	/** Set by exitApplication; the application state ends when the cascade closes the root. */
 	private boolean exiting = false;
 
 	public StateMachine(Configuration config) {
@@ -55,7 +58,7 @@ public class StateMachine {
 				if (!updateService.checked())
 					updateService.backgroundCheckForUpdate();
 
-				exitStateId = config.init.state;
+				setExitStateId(activity, config.init.state);
 				browse(activity, "state:" + config.init.state, null, null, null);
 				activity.finish();
 			}
@@ -142,24 +145,29 @@ public class StateMachine {
 	}
 
 	/**
-	 * A screen shows its state; the first one shown with no exit state set becomes the root.
+	 * A screen shows its state; with no exit state set (opened from a notification) it becomes the
+	 * root.
 	 */
 	public void notifyNewState(Activity activity, Configuration.State state) {
 		Log.v("Make me Droid", "Showing state " + state.id + " in " + activity.getClass().getSimpleName());
 		if (exitStateId == null)
-			exitStateId = state.id;
+			setExitStateId(activity, state.id);
+		if (rootPending && state.id.equals(exitStateId)) {
+			root = activity;
+			rootPending = false;
+		}
 	}
 
 	/**
 	 * Closes the screen with result code 1, so the screen below closes too. During an exit the
-	 * application state is ended once the exit state's screen closes.
+	 * application state is ended once the root closes.
 	 */
 	public void finishActivityForResult(Context context) {
 		Activity activity = (Activity) context;
 		activity.setResult(RESULT_CASCADE_CLOSE);
 		activity.finish();
 
-		if (exiting && exitStateId != null && exitStateId.equals(activity.getIntent().getStringExtra("stateid"))) {
+		if (exiting && activity == root) {
 			Log.v("Make me Droid", "Application closed");
 			exiting = false;
 			Utils._terminateApplication();
@@ -174,9 +182,13 @@ public class StateMachine {
 				+ (resultCode == RESULT_CASCADE_CLOSE ? ", closing in cascade" : ""));
 	}
 
+	/**
+	 * The state about to open becomes the root: the screens below it close (dock).
+	 */
 	public void setExitStateId(Context context, String stateId) {
 		Log.v("Make me Droid", "Exit state is now " + stateId);
 		exitStateId = stateId;
+		rootPending = true;
 	}
 
 	/**
