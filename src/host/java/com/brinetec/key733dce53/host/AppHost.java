@@ -84,6 +84,8 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		Utils.resetInitState();
 		ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+		// Android has allowed background data always since 4.0
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 	}
 
 	/**

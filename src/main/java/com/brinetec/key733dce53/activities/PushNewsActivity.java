@@ -70,15 +70,16 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
         }
         mainControlCT.setDataSourceItem(dsi);
 
-        // A state with a data source hands its manager to the main control before the layout, which then waits for the data.
-        DataSourceMng.DataSourceReceiver dsReceiver = (currentState.datasource != null && mainControlCT instanceof DataSourceMng.DataSourceReceiver) ? (DataSourceMng.DataSourceReceiver) mainControlCT : null;
-        if (dsReceiver instanceof FreeLayoutCT) ((FreeLayoutCT) dsReceiver).setDataSourceManager(new DataSourceMng(this, currentState.datasource, dsReceiver));
-        if (dsReceiver instanceof DynamicListCT) ((DynamicListCT) dsReceiver).setDataSourceManager(new DataSourceMng(this, currentState.datasource, dsReceiver));
+        // A state with a data source hands its manager to the main control before the layout (which then waits for the data), and the read starts after it.
+        FreeLayoutCT freeLayoutCT = (currentState.datasource != null && mainControlCT instanceof FreeLayoutCT) ? (FreeLayoutCT) mainControlCT : null;
+        DynamicListCT dynamicListCT = (currentState.datasource != null && mainControlCT instanceof DynamicListCT) ? (DynamicListCT) mainControlCT : null;
+        if (freeLayoutCT != null) freeLayoutCT.setDataSourceManager(new DataSourceMng(this, currentState.datasource, freeLayoutCT));
+        if (dynamicListCT != null) dynamicListCT.setDataSourceManager(new DataSourceMng(this, currentState.datasource, dynamicListCT));
 
         // The data source item must be set before initLayout so the layout can be built from it.
         mainControlCT.initLayout(null,savedInstanceState);
-        if (dsReceiver instanceof FreeLayoutCT) ((FreeLayoutCT) dsReceiver).readDataSource();
-        if (dsReceiver instanceof DynamicListCT) ((DynamicListCT) dsReceiver).readDataSource();
+        if (freeLayoutCT != null) freeLayoutCT.readDataSource();
+        if (dynamicListCT != null) dynamicListCT.readDataSource();
         setContentView(mainControlCT.getView());
 
         // The state machine is told about this state before the header and footer are sized,

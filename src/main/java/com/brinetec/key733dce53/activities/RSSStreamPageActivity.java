@@ -68,7 +68,7 @@ public class RSSStreamPageActivity extends Activity
 		}
 		else
 		{
-			UrlImageViewHelper.setUrlDrawable(picture, item.picture, R.drawable.loading, true);
+			UrlImageViewHelper.setUrlDrawable(picture, item.picture, R.drawable.loading, false);
 		}
 
 		// The full text is content:encoded when the feed gives it, else the description.

@@ -174,10 +174,8 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
             UIManager.addTouchEventView(this);
         }
 
-        super.onTouchEvent(ev);
-
-        // Always false, so touches are never consumed here.
-        return false;
+        // Only a clickable picture (one with an onselect) consumes its touches.
+        return super.onTouchEvent(ev);
     }
 
     @Override

@@ -42,6 +42,10 @@ public class MMDTextView extends TextView implements UIManager.UIManagableView {
         this.customizable = customizable;
     }
 
+    public boolean isCustomizable() {
+        return customizable;
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brinetec.key733dce53.R;
+import com.brinetec.key733dce53.controls.MMDTextView;
 
 /**
  * Paints the configuration's customization (top bar, bottom bar, dock items, main area, list items
@@ -108,6 +109,8 @@ public class CustomizationHelper {
 	}
 
 	private static void paintTexts(View view, String textColor, String shadowColor) {
+		if (view instanceof MMDTextView && !((MMDTextView) view).isCustomizable())
+			return;
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
 			text.setTextColor(color(textColor, 100, text.getCurrentTextColor()));

@@ -174,10 +174,12 @@ public class DataSourceMng {
 		fetching = true;
 		int page = restart ? 0 : dsl.itemCount() / fetch.count;
 		ArrayList<Configuration.Server> servers = Utils.getApplication(context).getConfiguration().serverList;
+		String path = buildURLPath(page);
 		String[] urls = new String[servers.size()];
 		for (int i = 0; i < urls.length; i++) {
-			urls[i] = servers.get(i).url + buildURLPath(page);
+			urls[i] = servers.get(i).url + path;
 		}
+		// Not on the serial executor, which the video and audio playback tasks hold while they play.
 		new FetchTask(restart).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 

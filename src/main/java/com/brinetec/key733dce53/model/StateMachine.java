@@ -122,6 +122,8 @@ public class StateMachine {
 		}
 
 		intent.putExtra("stateid", state.id);
+		// the screen opened shows the item it was browsed with (none from the dock or a header icon)
+		Utils.getApplication(context).setDataSourceItem(dsi);
 		AnimationMng.beforeLaunchingScreen(activity, intent, act);
 		activity.startActivityForResult(intent, 0);
 	}

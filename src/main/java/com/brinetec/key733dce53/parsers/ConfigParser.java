@@ -180,7 +180,6 @@ public class ConfigParser extends DefaultHandler {
 		// null if the root tag was never seen.
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
-			spf.setNamespaceAware(true); // localName is only filled in for namespace-aware parsers
 			SAXParser sp = spf.newSAXParser();
 
 			sp.parse(stream, this);

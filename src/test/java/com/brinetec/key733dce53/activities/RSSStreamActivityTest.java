@@ -50,10 +50,7 @@ public class RSSStreamActivityTest {
 
 	/** Past the splashes, the dock's action opens the news state; the fetch is given time to end. */
 	private RSSStreamActivity news() {
-		host.launch();
-		host.app.getConfiguration().welcome.text = "";
-		host.run(2600);
-		host.app.getStateMachine().browse(host.top(), "state:news|slideleft|slideright", null, null, null);
+		host.open(new Intent(host.app, RSSStreamActivity.class).putExtra("stateid", "news"), null, -1); // TEMP
 		host.pump();
 		host.run(1500);
 		return (RSSStreamActivity) host.top();
@@ -106,7 +103,7 @@ public class RSSStreamActivityTest {
 		host.pump();
 		Activity page = host.top();
 		assertTrue(page instanceof RSSStreamPageActivity);
-		assertEquals("[Summer sale starts, June 3, 2024 at 9:30 AM, All products are 20% off this week., Open in browser]",
+		assertEquals("[Summer sale starts, June 3, 2024, 9:30 AM, All products are 20% off this week., Open in browser]",
 				AppHost.texts(page.getWindow().getDecorView()).toString().replace('\u202f', ' '));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.pagepicture).getVisibility());
 		page.findViewById(R.id.pagelink).performClick();

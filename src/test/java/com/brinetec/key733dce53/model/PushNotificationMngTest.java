@@ -37,6 +37,13 @@ public class PushNotificationMngTest {
 		host.close();
 	}
 
+	/** A device of today: background data is always allowed. */
+	private AppHost newHost() {
+		AppHost h = new AppHost();
+		shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		return h;
+	}
+
 	private PushNotificationMng push() throws Exception {
 		Field f = AppBackgroundService.class.getDeclaredField("pushNotificationMng");
 		f.setAccessible(true);
@@ -70,7 +77,7 @@ public class PushNotificationMngTest {
 
 	@Test
 	public void aMessagePostsANotificationWhoseTapOpensItsState() throws Exception {
-		host = new AppHost().startBroker();
+		host = newHost().startBroker().boot();
 		host.launch();
 		assertTrue(connected());
 		host.run(300);
@@ -91,7 +98,7 @@ public class PushNotificationMngTest {
 
 	@Test
 	public void invalidPayloadsAndOtherTypesPostNothingAndKeepTheConnection() throws Exception {
-		host = new AppHost().startBroker().boot();
+		host = newHost().startBroker().boot();
 		assertTrue(connected());
 		host.run(300);
 		publish("no type here", "", "NEWS:a|b|c");
@@ -104,7 +111,7 @@ public class PushNotificationMngTest {
 
 	@Test
 	public void withoutBrokerTheAppRunsOnAndConnectsWhenTheNetworkComesBack() throws Exception {
-		host = new AppHost().boot();
+		host = newHost().boot();
 		assertTrue(await(() -> push().getConnectionStatus() == PushNotificationMng.MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON));
 		host.launch();
 		host.app.getConfiguration().welcome.text = "";

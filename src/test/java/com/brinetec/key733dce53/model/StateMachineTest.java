@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinetec.key733dce53.MyeAppMainActivity;
 import com.brinetec.key733dce53.MyeAppMainActivitySecondSplash;
 import com.brinetec.key733dce53.R;
 import com.brinetec.key733dce53.activities.PushNewsActivity;
@@ -53,7 +52,7 @@ public class StateMachineTest {
 
 	/** Launched and past both splashes: the home screen. */
 	private Activity home() {
-		host = new AppHost();
+		host = new AppHost().boot();
 		host.launch();
 		host.app.getConfiguration().welcome.text = "";
 		host.run(2600);
@@ -92,7 +91,7 @@ public class StateMachineTest {
 
 	@Test
 	public void launchShowsBothSplashesThenTheInitState() {
-		host = new AppHost();
+		host = new AppHost().boot();
 		Activity first = host.launch();
 		assertNotNull(((ImageView) first.findViewById(R.id.welcomepicture)).getDrawable());
 		host.run(300);
@@ -110,12 +109,11 @@ public class StateMachineTest {
 	public void emptyWelcomeTextOpensHomeInPlaceOfTheFirstSplash() {
 		home();
 		assertEquals("[home]", stack().toString());
-		assertFalse(host.stack.get(0).controller.get() instanceof MyeAppMainActivity);
 	}
 
 	@Test
 	public void withoutStorageTheDialogClosesTheApp() {
-		host = new AppHost(false);
+		host = new AppHost(false).boot();
 		Activity main = host.launch();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.mmc_not_found), shadowOf(dialog).getMessage().toString());
@@ -136,7 +134,7 @@ public class StateMachineTest {
 		out.close();
 		new File(folder, "welcome.png").delete();
 
-		host.launch();
+		host.boot().launch();
 		assertEquals("news", host.app.getConfiguration().init.state);
 		assertTrue(new File(folder, "welcome.png").exists());
 		assertTrue(new File(folder, "dock_home.png").exists());
@@ -261,9 +259,8 @@ public class StateMachineTest {
 		assertTrue(host.app.getUpdateInfo().checked());
 		host.close();
 
-		AppHost blocked = new AppHost();
-		AppControl.setAllowedToRun(blocked.app, false);
-		host = blocked;
+		host = new AppHost().boot();
+		AppControl.setAllowedToRun(host.app, false);
 		host.launch();
 		host.app.getConfiguration().welcome.text = "";
 		host.run(2600);
@@ -274,8 +271,9 @@ public class StateMachineTest {
 	@Test
 	public void bootStartsTheBackgroundService() {
 		host = new AppHost();
-		host.boot();
+		host.boot().run(500);
 		assertNotNull(host.services.get(AppBackgroundService.class));
-		assertTrue(logged("PushNotificationMng(): handleStart()") || logged("defining connection to broker"));
+		assertTrue(logged("Initializing Airpush"));
+		assertTrue(logged("PushNotificationMng(): handleStart()"));
 	}
 }

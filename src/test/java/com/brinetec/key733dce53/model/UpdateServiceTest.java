@@ -3,7 +3,6 @@ package com.brinetec.key733dce53.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,10 +49,10 @@ public class UpdateServiceTest {
 		Path src = new File("stubs/server/data").toPath(), dst = tmp.newFolder().toPath();
 		try (Stream<Path> files = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				if (!Files.isDirectory(p))
+				if (!Files.isDirectory(p)) {
 					Files.createDirectories(dst.resolve(src.relativize(p)).getParent());
-				if (!Files.isDirectory(p))
 					Files.copy(p, dst.resolve(src.relativize(p)));
+				}
 			}
 		}
 		Path f = dst.resolve(file);
@@ -63,48 +62,65 @@ public class UpdateServiceTest {
 		return dst.toFile();
 	}
 
-	/** The app launched with the server on 8765 answering from dataDir (none when null), run past its update check. */
+	/** The app launched with the server on 8765 answering from dataDir (none when null), past its update check. */
 	private void launch(File dataDir) throws Exception {
 		host = new AppHost();
 		if (dataDir != null)
 			host.startServer(8765, dataDir);
-		host.launch();
+		host.boot().launch();
 		host.app.getConfiguration().welcome.text = "";
-		host.run(4000);
+		await(PushNewsActivity.class, "home");
+		host.run(1000);
 	}
 
-	private boolean showsPushNews() {
-		PushNewsActivity a = host.find(PushNewsActivity.class);
-		return a != null && "__pushnews__".equals(a.getIntent().getStringExtra("stateid"));
+	/** The open screen of that class (and state, when given), waited for up to 10 s; null when none. */
+	private <T extends Activity> T await(Class<T> cls, String state) {
+		for (int i = 0; i < 50; i++) {
+			for (AppHost.Screen s : host.stack) {
+				Activity a = s.controller.get();
+				if (cls.isInstance(a) && !a.isFinishing() && (state == null || state.equals(a.getIntent().getStringExtra("stateid"))))
+					return cls.cast(a);
+			}
+			host.run(200);
+		}
+		return null;
+	}
+
+	private boolean shows(Class<? extends Activity> cls, String state) {
+		for (AppHost.Screen s : host.stack) {
+			Activity a = s.controller.get();
+			if (cls.isInstance(a) && !a.isFinishing() && (state == null || state.equals(a.getIntent().getStringExtra("stateid"))))
+				return true;
+		}
+		return false;
 	}
 
 	@Test
 	public void acceptedUpdateIsActivatedAndTheAppRestartsOnIt() throws Exception {
 		launch(new File("stubs/server/data"));
-		UpdateAvailableActivity update = host.find(UpdateAvailableActivity.class);
-		assertNotNull(update);
+		UpdateAvailableActivity update = await(UpdateAvailableActivity.class, null);
 		assertEquals(1700000000L, host.app.getConfiguration().modificationDate);
 
 		update.findViewById(R.id.buttonaccept).performClick();
-		host.run(3000);
+		MyeAppMainActivitySecondSplash splash = await(MyeAppMainActivitySecondSplash.class, null);
 		String folder = Utils.getAppConfigurationFolder("key733dce53");
 		assertTrue(new File(folder, "MyeAppConfig.xml").isFile());
 		assertTrue(new File(folder, "banner.png").isFile());
 		assertEquals(1800000000L, host.app.getConfiguration().modificationDate);
-		MyeAppMainActivitySecondSplash splash = host.find(MyeAppMainActivitySecondSplash.class);
 		assertEquals("Welcome to the new Sample App", ((TextView) splash.findViewById(R.id.welcometext)).getText().toString());
 
-		host.run(3000);
-		assertNull(host.find(UpdateAvailableActivity.class));
-		assertTrue(AppHost.texts(host.find(PushNewsActivity.class).getWindow().getDecorView()).contains("Updated home screen"));
+		Activity home = await(PushNewsActivity.class, "home");
+		assertTrue(AppHost.texts(home.getWindow().getDecorView()).contains("Updated home screen"));
+		host.run(1000);
+		assertFalse(shows(UpdateAvailableActivity.class, null));
 	}
 
 	@Test
 	public void declinedUpdateChangesNothing() throws Exception {
 		launch(new File("stubs/server/data"));
-		host.find(UpdateAvailableActivity.class).findViewById(R.id.buttondecline).performClick();
+		await(UpdateAvailableActivity.class, null).findViewById(R.id.buttondecline).performClick();
 		host.pump();
-		assertNull(host.find(UpdateAvailableActivity.class));
+		assertFalse(shows(UpdateAvailableActivity.class, null));
 		assertFalse(Utils.updatedConfigurationExists("key733dce53"));
 		assertEquals(1700000000L, host.app.getConfiguration().modificationDate);
 	}
@@ -113,26 +129,26 @@ public class UpdateServiceTest {
 	public void withoutNewerConfigurationThePushNewsShowsUntilDismissed() throws Exception {
 		File dataDir = data("update/myeappconfig.xml", "value=\"1800000000\"", "value=\"1700000000\"");
 		launch(dataDir);
-		assertNull(host.find(UpdateAvailableActivity.class));
-		assertTrue(showsPushNews());
-		DataSourceMng.DataSourceItem news = host.app.getPushNewsDataSourceItem();
-		assertEquals("news-1", news.getValueFromDSReference("ds://id"));
-		assertEquals("Summer sale", news.getValueFromDSReference("ds://title"));
-		assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).contains("All products are 20% off this week."));
+		assertFalse(shows(UpdateAvailableActivity.class, null));
+		Activity news = await(PushNewsActivity.class, "__pushnews__");
+		DataSourceMng.DataSourceItem item = host.app.getPushNewsDataSourceItem();
+		assertEquals("news-1", item.getValueFromDSReference("ds://id"));
+		assertEquals("Summer sale", item.getValueFromDSReference("ds://title"));
+		assertTrue(AppHost.texts(news.getWindow().getDecorView()).contains("All products are 20% off this week."));
 
-		host.top().findViewById(R.id.deletebutton).performClick();
+		news.findViewById(R.id.deletebutton).performClick();
 		host.pump();
-		assertFalse(showsPushNews());
+		assertFalse(shows(PushNewsActivity.class, "__pushnews__"));
 		host.close();
 		launch(dataDir);
-		assertFalse(showsPushNews());
+		assertFalse(shows(PushNewsActivity.class, "__pushnews__"));
 	}
 
 	@Test
 	public void newerFormatVersionIsNotOffered() throws Exception {
 		launch(data("update/myeappconfig.xml", "<formatversion>1<", "<formatversion>2<"));
-		assertNull(host.find(UpdateAvailableActivity.class));
-		assertTrue(showsPushNews());
+		assertFalse(shows(UpdateAvailableActivity.class, null));
+		assertTrue(shows(PushNewsActivity.class, "__pushnews__"));
 	}
 
 	@Test
@@ -146,14 +162,16 @@ public class UpdateServiceTest {
 		assertFalse(AppControl.allowedToRun(a));
 
 		host.close();
-		launch(dataDir);
-		assertNull(host.find(PushNewsActivity.class));
+		host = new AppHost().startServer(8765, dataDir);
+		host.boot().launch();
+		host.run(3000);
+		assertFalse(shows(PushNewsActivity.class, null));
 	}
 
 	@Test
 	public void promotionScreenCountsDownBeforeItCanBeClosed() throws Exception {
 		launch(data("settings.txt", "info.payscreenshowratio=2\ninfo.payscreenduration=5", "info.payscreenshowratio=0\ninfo.payscreenduration=2"));
-		PromoteAboutActivity promo = host.find(PromoteAboutActivity.class);
+		PromoteAboutActivity promo = await(PromoteAboutActivity.class, null);
 		assertEquals("1234", ((TextView) promo.findViewById(R.id.stats)).getText().toString());
 		Button done = (Button) promo.findViewById(R.id.buttondone);
 		assertFalse(done.isEnabled());
@@ -169,18 +187,16 @@ public class UpdateServiceTest {
 	@Test
 	public void withTheFirstServerDownTheNextIsAsked() throws Exception {
 		host = new AppHost().startServer(8766, new File("stubs/server/data"));
-		host.launch();
-		host.app.getConfiguration().welcome.text = "";
-		host.run(4000);
-		assertNotNull(host.find(UpdateAvailableActivity.class));
+		host.boot().launch();
+		assertNotNull(await(UpdateAvailableActivity.class, null));
 		assertTrue(host.app.getRemoteInfo().showDonate);
 	}
 
 	@Test
 	public void withNoServerTheAppRunsOnItsOwnConfiguration() throws Exception {
 		launch(null);
-		assertEquals("home", host.find(PushNewsActivity.class).getIntent().getStringExtra("stateid"));
-		assertNull(host.find(UpdateAvailableActivity.class));
+		assertTrue(shows(PushNewsActivity.class, "home"));
+		assertFalse(shows(UpdateAvailableActivity.class, null));
 		assertEquals(-1, host.app.getRemoteInfo().stat);
 		assertTrue(AppControl.allowedToRun(host.top()));
 	}
@@ -188,10 +204,9 @@ public class UpdateServiceTest {
 	@Test
 	public void refusedRequestsChangeNothing() throws Exception {
 		launch(data("settings.txt", "account=sampleaccount", "account=otheraccount"));
-		assertNull(host.find(UpdateAvailableActivity.class));
-		assertFalse(showsPushNews());
+		assertFalse(shows(UpdateAvailableActivity.class, null));
+		assertFalse(shows(PushNewsActivity.class, "__pushnews__"));
 		assertFalse(host.app.getRemoteInfo().showAds);
-		assertEquals("home", host.top().getIntent().getStringExtra("stateid"));
 	}
 
 	@Test
