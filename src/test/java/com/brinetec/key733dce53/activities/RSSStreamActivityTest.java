@@ -18,11 +18,15 @@ import com.brinetec.key733dce53.model.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class RSSStreamActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private AppHost host;
 	private TimeZone zone;
 
@@ -48,12 +54,30 @@ public class RSSStreamActivityTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Past the splashes, the dock's action opens the news state; the fetch is given time to end. */
+	/** Booted, launched, past the splashes: a tap on the dock's News opens the news state, and its fetch ends. */
 	private RSSStreamActivity news() {
-		host.open(new Intent(host.app, RSSStreamActivity.class).putExtra("stateid", "news"), null, -1); // TEMP
+		host.boot().launch();
+		host.app.getConfiguration().welcome.text = "";
+		host.run(2600);
+		for (View v : host.top().getWindow().getDecorView().getTouchables()) {
+			if (v.getId() == R.id.dockItem && AppHost.texts(v).contains("News")) {
+				v.performClick();
+			}
+		}
 		host.pump();
 		host.run(1500);
 		return (RSSStreamActivity) host.top();
+	}
+
+	/** The server stand-in with its data but no configuration update (whose offer would come over the list). */
+	private void startServer() throws Exception {
+		Path data = tmp.newFolder().toPath(), from = new File("stubs/server/data").toPath();
+		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+			if (!p.startsWith(from.resolve("update"))) {
+				Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		host.startServer(8765, data.toFile());
 	}
 
 	private File savedFeed() {
@@ -67,7 +91,7 @@ public class RSSStreamActivityTest {
 
 	@Test
 	public void onlineFetchListsItemsAndSavesFeed() throws Exception {
-		host.startServer();
+		startServer();
 		RSSStreamActivity a = news();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals(3, ((ListView) a.findViewById(R.id.list)).getCount());
@@ -96,7 +120,7 @@ public class RSSStreamActivityTest {
 
 	@Test
 	public void tapOpensItemPageWithLinkAndBackReturns() throws Exception {
-		host.startServer();
+		startServer();
 		RSSStreamActivity a = news();
 		ListView list = (ListView) a.findViewById(R.id.list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
