@@ -69,11 +69,11 @@ public class RSSStreamActivityTest {
 		return (RSSStreamActivity) host.top();
 	}
 
-	/** The server stand-in with its data but no configuration update (whose offer would come over the list). */
+	/** The server stand-in with its data but no update nor push news: their screens would come over the list. */
 	private void startServer() throws Exception {
 		Path data = tmp.newFolder().toPath(), from = new File("stubs/server/data").toPath();
 		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-			if (!p.startsWith(from.resolve("update"))) {
+			if (!p.startsWith(from.resolve("update")) && !p.endsWith("pushnews.txt")) {
 				Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
@@ -93,7 +93,8 @@ public class RSSStreamActivityTest {
 	public void onlineFetchListsItemsAndSavesFeed() throws Exception {
 		startServer();
 		RSSStreamActivity a = news();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// the progress dialog showed while fetching, and is gone
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, ((ListView) a.findViewById(R.id.list)).getCount());
 		assertEquals("[Jun, 3, Summer sale starts, All products are 20% off this week., - 09:30, Offers, Shop]", row(a, 0));
 		assertEquals("[May, 1, Opening hours, We are open from 9:00 to 18:00, Monday to Saturday., - 08:00, Shop]", row(a, 2));
