@@ -245,8 +245,13 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
         }
         else
         {
-        	// Offline, the local copy is loaded again on every focus change.
-        	showLocalStream();
+        	// Offline, the local copy is loaded again on every focus change; without one the error
+        	// view shows, once.
+        	if (!showLocalStream() && !rssFetched)
+        	{
+        		rssFetched = true;
+        		setStreamFetchingError();
+        	}
         }
 
     }

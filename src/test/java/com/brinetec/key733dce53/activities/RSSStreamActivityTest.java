@@ -113,6 +113,15 @@ public class RSSStreamActivityTest {
 	}
 
 	@Test
+	public void offlineWithoutSavedFeedShowsErrorViewOnce() {
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		RSSStreamActivity a = news();
+		a.onWindowFocusChanged(true);
+		assertEquals(View.GONE, a.findViewById(R.id.list).getVisibility());
+		assertEquals("[The requested stream could not be read.]", AppHost.texts(a.findViewById(R.id.middlebar)).toString());
+	}
+
+	@Test
 	public void failedFetchWithoutSavedFeedShowsErrorView() {
 		RSSStreamActivity a = news();
 		assertEquals(View.GONE, a.findViewById(R.id.list).getVisibility());
