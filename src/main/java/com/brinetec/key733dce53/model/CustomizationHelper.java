@@ -1,7 +1,9 @@
 package com.brinetec.key733dce53.model;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -9,15 +11,16 @@ import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinetec.key733dce53.R;
 import com.brinetec.key733dce53.controls.MMDTextView;
 
 /**
- * Paints the configuration's customization (top bar, bottom bar, dock items, main area, list items
- * and buttons, with their transparencies) on the views that have those roles, and sizes the top and
- * bottom bars.
+ * Paints the configuration's customization (top bar, bottom bar, dock items, main area with its
+ * picture and texts, list items, list separators and buttons, with their transparencies) on the
+ * views that have those roles, and sizes the top and bottom bars.
  */
 public class CustomizationHelper {
 
@@ -56,7 +59,8 @@ public class CustomizationHelper {
 
 	/**
 	 * Paints the view and the views inside it, each after its role: top bar (stateheader), bottom
-	 * bar, dock item, main area (middlebar), list item (selectitemlistitem) or button.
+	 * bar, dock item, main area (middlebar), list item (selectitemlistitem), button, main area
+	 * text (MMDTextView) or list (its separators).
 	 */
 	public static void applyCustomization(View view) {
 		Configuration.Customization cust = Utils.getApplication(view.getContext()).getConfiguration().customization;
@@ -73,13 +77,22 @@ public class CustomizationHelper {
 			Configuration.Customization.CustItemBottomBar bar = cust.bottomBar;
 			view.setBackgroundDrawable(gradient(bar.dockItemStartColor, bar.dockItemStartColorTransparency, bar.dockItemEndColor, bar.dockItemEndColorTransparency));
 		} else if (id == R.id.middlebar) {
-			view.setBackgroundDrawable(gradient(cust.mainArea));
+			Bitmap picture = Utils.getBitmapFromPath((Activity) view.getContext(), cust.mainArea.picture);
+			view.setBackgroundDrawable(picture == null ? gradient(cust.mainArea) : new LayerDrawable(new Drawable[] { gradient(cust.mainArea), faded(view, picture, cust.mainArea.pictureTransparency) }));
 		} else if (id == R.id.selectitemlistitem) {
 			view.setBackgroundDrawable(gradient(cust.selectItem));
 			paintTexts(view, cust.selectItem.textColor, null);
 		} else if (view instanceof Button) {
 			view.setBackgroundDrawable(gradient(cust.buttons));
 			paintTexts(view, cust.buttons.textColor, null);
+		} else if (view instanceof MMDTextView) {
+			paintTexts(view, cust.mainArea.textColor, null);
+		} else if (view instanceof ListView) {
+			Configuration.Customization.CustItemListSeparator sep = cust.listSeparator;
+			((ListView) view).setDivider(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
+					color(sep.startColor, sep.startColorTransparency, Color.TRANSPARENT), color(sep.midColor, sep.midColorTransparency, Color.TRANSPARENT),
+					color(sep.endColor, sep.endColorTransparency, Color.TRANSPARENT) }));
+			((ListView) view).setDividerHeight(sep.height);
 		}
 
 		if (view instanceof ViewGroup) {
@@ -97,6 +110,15 @@ public class CustomizationHelper {
 	private static Drawable gradient(String startColor, int startTransparency, String endColor, int endTransparency) {
 		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 				color(startColor, startTransparency, Color.TRANSPARENT), color(endColor, endTransparency, Color.TRANSPARENT) });
+	}
+
+	/**
+	 * The picture at a transparency from 0 (invisible) to 100 (opaque).
+	 */
+	private static Drawable faded(View view, Bitmap picture, int transparency) {
+		BitmapDrawable drawable = new BitmapDrawable(view.getResources(), picture);
+		drawable.setAlpha(Math.round(transparency * 255 / 100f));
+		return drawable;
 	}
 
 	/**

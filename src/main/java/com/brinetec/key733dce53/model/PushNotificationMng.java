@@ -262,7 +262,7 @@ public class PushNotificationMng implements MqttCallback {
 		if (client != null) {
 			try {
 				if (client.isConnected() == false) {
-					client.connect();
+					client.connect(conOpt);
 
 					//if connected 
 					log("Connected to " + brokerUrl);

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.brinetec.key733dce53.R;
+import com.brinetec.key733dce53.parsers.ConfigParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,12 +24,14 @@ import java.util.List;
 public class ResourceMng {
 
 	/**
-	 * While the bundled configuration is in use (no update downloaded) every bundled file is
-	 * copied; otherwise only the missing ones, so the files an update brought stay.
+	 * While the bundled configuration is in use (no update, or an older one, downloaded) every
+	 * bundled file is copied; otherwise only the missing ones, so the files an update brought stay.
+	 * An update of the bundled date is the same configuration, with the same files.
 	 */
 	public static void deployResources(Activity activity) {
 		String appkey = activity.getString(R.string.app_key);
-		boolean overwrite = !Utils.updatedConfigurationExists(appkey);
+		Configuration bundled = new ConfigParser().readConfig(activity.getResources().openRawResource(R.raw.myeappconfig));
+		boolean overwrite = Utils.getApplication(activity).getConfiguration().modificationDate <= bundled.modificationDate;
 		try {
 			// The framework's own assets (listed with the app's at the top) are not the app's files.
 			List<String> systemAssets = Arrays.asList(Resources.getSystem().getAssets().list(""));

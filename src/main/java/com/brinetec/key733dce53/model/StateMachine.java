@@ -42,19 +42,29 @@ public class StateMachine {
 
 	/**
 	 * Called by the splash screens (from their timer thread): closes when the application is
-	 * blocked, else runs the update check once and opens the configuration's init state in place
-	 * of the splash.
+	 * blocked (asking the servers whether the block is lifted), else runs the update check once
+	 * and opens the configuration's init state in place of the splash.
 	 */
 	public void start(final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				final UpdateService updateService = Utils.getApplication(activity).getUpdateInfo();
 				if (!AppControl.allowedToRun(activity)) {
 					Log.w("Make me Droid", "Application is not allowed to run, closing");
+					// the block stays until a server's remote information lifts it
+					final RemoteInfo info = Utils.getApplication(activity).getRemoteInfo();
+					info.blockApplication = true;
+					new Thread(new Runnable() {
+						public void run() {
+							for (int i = 0; i < config.serverList.size() && info.blockApplication; i++)
+								updateService.getServerInfo(config.serverList.get(i).url);
+							AppControl.setAllowedToRun(activity, !info.blockApplication);
+						}
+					}).start();
 					activity.finish();
 					return;
 				}
 
-				UpdateService updateService = Utils.getApplication(activity).getUpdateInfo();
 				if (!updateService.checked())
 					updateService.backgroundCheckForUpdate();
 
@@ -134,13 +144,17 @@ public class StateMachine {
 	}
 
 	/**
-	 * Back runs the state's oncancel action when it has one; at the exit state it leaves the
-	 * application; else the screen closes (its caller plays the back animation).
+	 * Back opens the state's oncancel action, when it has one, in place of the screen (an exit
+	 * state hands its role on); at the exit state it leaves the application; else the screen
+	 * closes (its caller plays the back animation).
 	 */
 	public void backPressed(Activity activity, Configuration.State state) {
-		if (state != null && new Action(state.oncancel).isValidAction())
+		if (state != null && new Action(state.oncancel).isValidAction()) {
+			if (state.id.equals(exitStateId))
+				setExitStateId(activity, new Action(state.oncancel).param(0));
 			browse(activity, state.oncancel, null, null, state);
-		else if (state != null && state.id.equals(exitStateId))
+			activity.finish();
+		} else if (state != null && state.id.equals(exitStateId))
 			exitApplication(activity);
 		else
 			activity.finish();

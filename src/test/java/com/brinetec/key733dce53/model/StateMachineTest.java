@@ -2,6 +2,7 @@ package com.brinetec.key733dce53.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -11,16 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinetec.key733dce53.MyeAppMainActivitySecondSplash;
 import com.brinetec.key733dce53.R;
 import com.brinetec.key733dce53.activities.PushNewsActivity;
 import com.brinetec.key733dce53.activities.RSSStreamActivity;
+import com.brinetec.key733dce53.controls.MMDTextView;
 import com.brinetec.key733dce53.host.AppHost;
 import com.brinetec.key733dce53.services.AppBackgroundService;
 
@@ -123,7 +129,7 @@ public class StateMachineTest {
 	}
 
 	@Test
-	public void bundledFilesAreDeployedAndANewerUpdatedConfigurationWins() throws Exception {
+	public void bundledFilesAreDeployedUnlessANewerUpdatedConfigurationWins() throws Exception {
 		host = new AppHost();
 		String folder = Utils.getAppConfigurationFolder("key733dce53");
 		InputStream in = host.app.getResources().openRawResource(R.raw.myeappconfig);
@@ -138,6 +144,21 @@ public class StateMachineTest {
 		assertEquals("news", host.app.getConfiguration().init.state);
 		assertTrue(new File(folder, "welcome.png").exists());
 		assertTrue(new File(folder, "dock_home.png").exists());
+
+		// under an older update the bundled configuration is used, with its own files
+		host.close();
+		host = new AppHost();
+		out = new FileOutputStream(Utils.getUpdatedAppConfigFile("key733dce53"));
+		out.write(xml.replace("1700000000\"/>", "1600000000\"/>").getBytes("UTF-8"));
+		out.close();
+		out = new FileOutputStream(new File(folder, "welcome.png"));
+		out.write("stale".getBytes("UTF-8"));
+		out.close();
+		host.boot().launch();
+		assertEquals(1700000000L, host.app.getConfiguration().modificationDate);
+		assertTrue(new File(folder, "welcome.png").length() > 5);
+		// a late thread of the app may keep this storage for the next test class
+		new File(Utils.getUpdatedAppConfigFile("key733dce53")).delete();
 	}
 
 	@Test
@@ -199,10 +220,11 @@ public class StateMachineTest {
 		host.back();
 		assertEquals("[home]", stack().toString());
 
-		sm.browse(home, "state:more", null, null, null);
-		host.pump();
+		dockItem(home, "More").performClick();
+		host.run(200);
+		assertEquals("[more]", stack().toString());
 		host.back();
-		assertEquals("[home, more, home]", stack().toString());
+		assertEquals("[home]", stack().toString());
 		host.back();
 		assertTrue(host.stack.isEmpty());
 		assertSame(sm, host.app.getStateMachine());
@@ -238,7 +260,7 @@ public class StateMachineTest {
 	}
 
 	@Test
-	public void customizationPaintsBarsAndSizesThem() {
+	public void customizationPaintsEachRoleAndSizesTheBars() {
 		Activity home = home();
 		View header = home.findViewById(R.id.stateheader);
 		View bottom = home.findViewById(R.id.bottombar);
@@ -251,6 +273,28 @@ public class StateMachineTest {
 		GradientDrawable item = (GradientDrawable) dockItem(home, "Home").getBackground();
 		assertEquals(0x66FFFFFF, item.getColors()[0]);
 		assertEquals("#80123456", CustomizationHelper.custColorWithAlpha("#123456", 50));
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, home.findViewById(R.id.controlbar).getLayoutParams().height);
+
+		Configuration.Customization cust = host.app.getConfiguration().customization;
+		cust.listSeparator.startColor = "#FF0000";
+		cust.listSeparator.height = 4;
+		cust.mainArea.picture = "welcome.png";
+		cust.mainArea.pictureTransparency = 50;
+		cust.mainArea.textColor = "#00FF00";
+		LinearLayout main = new LinearLayout(home);
+		main.setId(R.id.middlebar);
+		ListView list = new ListView(home);
+		MMDTextView text = new MMDTextView(home), own = new MMDTextView(home);
+		own.setCustomizable(false);
+		main.addView(list);
+		main.addView(text);
+		main.addView(own);
+		CustomizationHelper.applyCustomization(main);
+		assertEquals(4, list.getDividerHeight());
+		assertEquals(0xCCFF0000, ((GradientDrawable) list.getDivider()).getColors()[0]);
+		assertEquals(128, ((BitmapDrawable) ((LayerDrawable) main.getBackground()).getDrawable(1)).getAlpha());
+		assertEquals(0xFF00FF00, text.getCurrentTextColor());
+		assertNotEquals(0xFF00FF00, own.getCurrentTextColor());
 	}
 
 	@Test
@@ -266,6 +310,7 @@ public class StateMachineTest {
 		host.run(2600);
 		assertTrue(host.stack.isEmpty());
 		assertFalse(host.app.getUpdateInfo().checked());
+		assertFalse(AppControl.allowedToRun(host.app));
 	}
 
 	@Test

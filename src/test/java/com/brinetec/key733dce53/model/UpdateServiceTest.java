@@ -152,7 +152,7 @@ public class UpdateServiceTest {
 	}
 
 	@Test
-	public void remoteInformationIsStoredAndABlockStopsTheNextStart() throws Exception {
+	public void remoteInformationIsStoredAndABlockHoldsUntilTheServerLiftsIt() throws Exception {
 		File dataDir = data("settings.txt", "info.blockapplication=0", "info.blockapplication=1");
 		launch(dataDir);
 		Activity a = host.top();
@@ -161,11 +161,19 @@ public class UpdateServiceTest {
 		assertFalse(AdsMng.getShowAirpushAds(a));
 		assertFalse(AppControl.allowedToRun(a));
 
+		// the server lifts the block: the blocked start still shows nothing, the next one runs
+		Path settings = dataDir.toPath().resolve("settings.txt");
+		Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace("info.blockapplication=1", "info.blockapplication=0").getBytes(StandardCharsets.UTF_8));
 		host.close();
 		host = new AppHost().startServer(8765, dataDir);
 		host.boot().launch();
-		host.run(3000);
-		assertFalse(shows(PushNewsActivity.class, null));
+		host.app.getConfiguration().welcome.text = "";
+		host.run(3500);
+		assertTrue(host.stack.isEmpty());
+		assertTrue(AppControl.allowedToRun(host.app));
+		host.close();
+		launch(dataDir);
+		assertTrue(shows(PushNewsActivity.class, "home"));
 	}
 
 	@Test

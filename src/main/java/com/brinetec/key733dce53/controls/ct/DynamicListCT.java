@@ -194,7 +194,7 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 			
 			MMDDock dock = new MMDDock(context, control.state);
 
-			LinearLayout bottomBar = (LinearLayout)footer.findViewById(R.id.bottombar);
+			LinearLayout bottomBar = (LinearLayout)view.findViewById(R.id.bottombar);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			bottomBar.addView(dock, lp);
 		}	

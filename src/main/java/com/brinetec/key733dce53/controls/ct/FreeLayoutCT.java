@@ -108,7 +108,7 @@ public class FreeLayoutCT extends ContainerCT implements DataSourceMng.DataSourc
 			flView.addView(footer, insertPos);
 			MMDDock dock = new MMDDock(context, control.state);
 			
-			LinearLayout bottomBar = (LinearLayout)footer.findViewById(R.id.bottombar);
+			LinearLayout bottomBar = (LinearLayout)view.findViewById(R.id.bottombar);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			bottomBar.addView(dock, lp);
 		}

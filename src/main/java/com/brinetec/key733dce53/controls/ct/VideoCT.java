@@ -123,7 +123,7 @@ public class VideoCT extends ControlCT {
 			}
 		});
         
-        this.controlBar = (LinearLayout)this.view.findViewById(R.id.bottombar);
+        this.controlBar = (LinearLayout)this.view.findViewById(R.id.controlbar);
         // This empty listener consumes taps on the bar, so they do not reach the parent and toggle
         // the bar.
         this.controlBar.setOnClickListener(new View.OnClickListener() {
