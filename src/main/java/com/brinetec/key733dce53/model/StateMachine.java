@@ -145,15 +145,20 @@ public class StateMachine {
 
 	/**
 	 * Back opens the state's oncancel action, when it has one, in place of the screen (an exit
-	 * state hands its role on); at the exit state it leaves the application; else the screen
-	 * closes (its caller plays the back animation).
+	 * state hands its role on; the exit state opened so replaces the whole stack); at the exit
+	 * state it leaves the application; else the screen closes (its caller plays the back animation).
 	 */
 	public void backPressed(Activity activity, Configuration.State state) {
 		if (state != null && new Action(state.oncancel).isValidAction()) {
-			if (state.id.equals(exitStateId))
-				setExitStateId(activity, new Action(state.oncancel).param(0));
+			String next = new Action(state.oncancel).param(0);
+			boolean replacesStack = state.id.equals(exitStateId) || next.equals(exitStateId);
+			if (replacesStack)
+				setExitStateId(activity, next);
 			browse(activity, state.oncancel, null, null, state);
-			activity.finish();
+			if (replacesStack)
+				finishActivityForResult(activity);
+			else
+				activity.finish();
 		} else if (state != null && state.id.equals(exitStateId))
 			exitApplication(activity);
 		else

@@ -225,6 +225,14 @@ public class StateMachineTest {
 		assertEquals("[more]", stack().toString());
 		host.back();
 		assertEquals("[home]", stack().toString());
+
+		sm.browse(host.top(), "state:catalog", null, null, null);
+		host.pump();
+		sm.browse(host.top(), "state:more", null, null, null);
+		host.pump();
+		assertEquals("[home, catalog, more]", stack().toString());
+		host.back();
+		assertEquals("[home]", stack().toString());
 		host.back();
 		assertTrue(host.stack.isEmpty());
 		assertSame(sm, host.app.getStateMachine());
