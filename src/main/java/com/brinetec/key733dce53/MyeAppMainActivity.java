@@ -31,6 +31,8 @@ public class MyeAppMainActivity extends Activity
    /** Messenger for communicating with the service. */
    Messenger mService = null;
    Configuration config = null;
+   /** Ends the first splash; cancelled when the activity is destroyed before it runs. */
+   Timer splashScreenTimer = null;
    
    /** Class for interacting with the main interface of the service. */
    private ServiceConnection mConnection = new ServiceConnection() 
@@ -62,7 +64,7 @@ public class MyeAppMainActivity extends Activity
            }
            
            //Set first timer
-           Timer splashScreenTimer = new Timer();
+           splashScreenTimer = new Timer();
            // Duration is in seconds; 3 gives 3 * 1000 = 3000 ms. The int product overflows past
            // about 2147483 seconds.
            splashScreenTimer.schedule(new SplashTimer(), 
@@ -155,6 +157,8 @@ public class MyeAppMainActivity extends Activity
       {
          e.printStackTrace();
       }
+      if (splashScreenTimer != null)
+         splashScreenTimer.cancel();
 
       super.onDestroy();
    }

@@ -20,6 +20,9 @@ import java.util.TimerTask;
  */
 public class MyeAppMainActivitySecondSplash extends Activity
 {
+   /** Starts the state machine once the second splash expires. */
+   private Timer splashScreenTimer;
+
    @Override
    public void onCreate(Bundle savedInstanceState)
    {
@@ -36,13 +39,16 @@ public class MyeAppMainActivitySecondSplash extends Activity
 
       TextView welcometext = (TextView)findViewById(R.id.welcometext);
       welcometext.setText(config.welcome.text);
-      try
+      if(config.welcome.textcolor != null)
       {
-         // A bad or missing text color only drops the shadow; the text still shows.
-         welcometext.setShadowLayer(1.5f, 0, 0, Color.parseColor(config.welcome.textcolor));
-      }
-      catch (IllegalArgumentException e) 
-      {
+         try
+         {
+            // A bad text color only drops the shadow; the text still shows.
+            welcometext.setShadowLayer(1.5f, 0, 0, Color.parseColor(config.welcome.textcolor));
+         }
+         catch (IllegalArgumentException e) 
+         {
+         }
       }
       
       if(config.welcome.bgcolor != null)
@@ -57,10 +63,18 @@ public class MyeAppMainActivitySecondSplash extends Activity
          }
       }   
 
-      Timer splashScreenTimer = new Timer();
+      splashScreenTimer = new Timer();
       // Duration is in seconds; 2 gives 2000 ms.
       splashScreenTimer.schedule(new MyeAppMainActivitySecondSplash.SplashTimer(), 
                                  config.customization.welcome.screen2Duration * 1000);
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      // Leaving before the splash expires cancels its timer, so the state machine doesn't start.
+      splashScreenTimer.cancel();
+      super.onDestroy();
    }
    
    

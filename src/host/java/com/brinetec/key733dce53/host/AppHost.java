@@ -84,13 +84,16 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		Utils.resetInitState();
 		ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+		// A call in a state that doesn't allow it fails as on a device.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		// Android has allowed background data always since 4.0
 		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 	}
 
 	/**
 	 * The device's media player: a file that exists, or a URL that answers, plays (files for a
-	 * second, streams for a minute); anything else fails with a playback error as it starts.
+	 * second, streams for a minute); anything else fails with a playback error as it starts (1 ms
+	 * in: the shadow player fires only the events after its start position).
 	 */
 	static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		String path;
@@ -118,7 +121,7 @@ public class AppHost {
 		}
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
 		if (!readable) {
-			info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+			info.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
 		}
 		System.out.println("[host] media player: " + path + (readable ? " plays" : " can't be read"));
 		return info;

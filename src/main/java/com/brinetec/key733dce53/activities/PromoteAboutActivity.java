@@ -154,9 +154,9 @@ public class PromoteAboutActivity extends Activity
             Button buttondone = (Button)findViewById(R.id.buttondone);
             if (step != 0)
             {
-                // Shows the shared field rather than the published step; by the time this runs,
-                // the field may already have been decremented.
-                buttondone.setText(getString(R.string.promotewaitcount, pendingExitSecs));
+                // Shows the published step, not the shared field, which the background thread may
+                // already have decremented.
+                buttondone.setText(getString(R.string.promotewaitcount, step));
             }
             else
             {

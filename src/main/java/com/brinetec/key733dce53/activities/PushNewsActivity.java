@@ -48,7 +48,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
         currentState = (Configuration.FreeLayoutState) config.getStateFromId(stateId);
 
         // Without a main control the activity never sets a content view or registers its receiver,
-        // yet onDestroy still releases mainControlCT and unregisters.
+        // so onDestroy and the instance state calls skip both.
         if (currentState.mainControl == null)
         {
             Log.e("Make me Droid", "Free layout activity: no main control found");
@@ -149,6 +149,8 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
     {
         super.onDestroy();
         Log.v("BrineTec", "FreeLayoutActivity is being destroyed");
+        if (mainControlCT == null)
+            return;
         mainControlCT.release();
         unregisterReceiver(broadcastReceiver);
     }
@@ -173,13 +175,15 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
     {
         // The item is saved so onCreate can restore it after the activity is recreated.
         savedInstanceState.putSerializable("dsi", dsi);
-        mainControlCT.onSaveInstanceState(savedInstanceState);
+        if (mainControlCT != null)
+            mainControlCT.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        mainControlCT.onRestoreInstanceState(savedInstanceState);
+        if (mainControlCT != null)
+            mainControlCT.onRestoreInstanceState(savedInstanceState);
     }
 
 

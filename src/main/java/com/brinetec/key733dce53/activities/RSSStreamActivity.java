@@ -478,9 +478,15 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
     		Log.v("Make me Droid", "Saving feed to local file");
 
     		FileOutputStream outputStream = new FileOutputStream(rssFilePath);
-    		// getBytes uses the platform default charset. If write throws, close is skipped.
-    		outputStream.write(rssData.getBytes());
-    		outputStream.close();
+    		// getBytes uses the platform default charset. The stream is closed even if write throws.
+    		try
+    		{
+    			outputStream.write(rssData.getBytes());
+    		}
+    		finally
+    		{
+    			outputStream.close();
+    		}
 
 		} 
     	catch (FileNotFoundException e) 

@@ -137,6 +137,7 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
         setImageDrawable(null);
         setBackgroundDrawable(null);
         System.gc();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -28,6 +28,8 @@ public class AudioMng {
 	 */
 	public static void playWelcomeSound(String welcomeSound){
 		Log.v("BrineTec", "Playing welcome sound");
+		// A player still kept from an earlier call is released first.
+		stopWelcomeSound();
 		try {
 			welcomeMediaPlayer = new MediaPlayer();
 			welcomeMediaPlayer.setDataSource(welcomeSound);
@@ -65,8 +67,13 @@ public class AudioMng {
 		if (!soundPath.equals("")){
 			Log.v("BrineTec", "Playing push notification sound");
 			try {
-				// This player is not kept anywhere, so it is never released here.
+				// This player is not kept anywhere; it releases itself when the sound ends.
 				MediaPlayer mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.setDataSource(soundPath);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
@@ -111,7 +118,7 @@ public class AudioMng {
 				
 				// Build the destination path
 				String currentDateTimeString = DateFormat.getDateTimeInstance().format(
-				        new Date()).replaceAll(":", "-");
+				        new Date()).replaceAll("[:/]", "-");
 				String fileName = context.getString(R.string.app_name)+" - "+context.getString(R.string.record)+" "+currentDateTimeString+ext;
 				audioStandardLocation = "/Music/"+fileName;
 				String dirPath = Environment.getExternalStorageDirectory().getPath()+"/Music/";
@@ -121,8 +128,9 @@ public class AudioMng {
 				// Move the file to the destination path
 				String savePath = dirPath+"/"+fileName;
 				// The file is moved, not copied, so the recorder's original location no longer
-				// holds it.
-				sourceF.renameTo(new File(savePath));
+				// holds it. A failed move returns null.
+				if (!sourceF.renameTo(new File(savePath)))
+					return null;
 			} catch (Exception e){
 				Log.e("BrineTec", "Failure while saving audio record to SDCard.");
 				e.printStackTrace();

@@ -346,10 +346,12 @@ public class BitmapHelper {
 		else {
 			// One way to get the file in which the picture has been saved when completing a capture.
 			String[] projection = { MediaStore.Images.Media.DATA };
-			// context must be an Activity. The file path is read before the SD card check, so a
-			// cancelled or unusable cursor throws outside the try block.
+			// context must be an Activity. The file path is read before the SD card check; a URI
+			// that the query can't answer gives null.
 			Cursor cursor = ((Activity)context).managedQuery(sourceUri, projection, null, 
 					null, null);
+			if (cursor == null)
+				return null;
 			int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			String capturedImageFilePath = cursor.getString(column_index_data);
@@ -366,7 +368,7 @@ public class BitmapHelper {
 					
 					// Build the destination path
 					String currentDateTimeString = DateFormat.getDateTimeInstance().format(
-					        new Date()).replaceAll(":", "-");
+					        new Date()).replaceAll("[:/]", "-");
 					String fileName = context.getString(R.string.app_name)+" - "+ context.getString(R.string.picture) + " " + currentDateTimeString + ext;
 					// Returns a path relative to external storage, like the audio variant does.
 					// The file is moved, not copied.
@@ -377,7 +379,8 @@ public class BitmapHelper {
 					
 					// Move the file to the destination path
 					String savePath = dirPath+"/"+fileName;
-					sourceF.renameTo(new File(savePath));
+					if (!sourceF.renameTo(new File(savePath)))
+						return null;
 				} catch (Exception e){
 					Log.e("BrineTec", "Failure while saving picture to SDCard.");
 					e.printStackTrace();

@@ -61,7 +61,7 @@ public class PlaylistReader {
 			Log.d("AppBuilder", "M3UPlaylistReader is parsing...");
 			try {
 				while( (s = br.readLine()) != null) {
-					if (!s.startsWith("#") && (s.startsWith("http://") || s.startsWith("rtsp://"))) {
+					if (!s.startsWith("#") && (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("rtsp://"))) {
 						Log.d("AppBuilder", "M3UPlaylistReader found url " + s);
 						return s;
 					}
@@ -86,7 +86,7 @@ public class PlaylistReader {
 			Log.d("AppBuilder", "ASXPlaylistReader is parsing...");
 			try {
 				while ((str = br.readLine()) != null) {
-					Pattern link = Pattern.compile("href[ \t]*=[ \t]*\"[^\"]*\"");
+					Pattern link = Pattern.compile("href[ \t]*=[ \t]*\"[^\"]*\"", Pattern.CASE_INSENSITIVE);
 					Matcher matcher = link.matcher(str);
 	
 					if (matcher.find()) {

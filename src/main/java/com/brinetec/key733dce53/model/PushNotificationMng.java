@@ -257,7 +257,9 @@ public class PushNotificationMng implements MqttCallback {
 	}
 	
 	// connect
-	private boolean connectToBroker() {
+	// Synchronized: the client's callback thread, the network receiver and the ping alarm may
+	// all reconnect the shared client.
+	private synchronized boolean connectToBroker() {
 		boolean connected = false;
 		if (client != null) {
 			try {

@@ -276,14 +276,18 @@ public class UpdateService {
 
                 // writes xml configuration file to local storage
                 FileOutputStream fileOutput = new FileOutputStream(tmpFilePath);
-                fileOutput.write(newConfigXML.toByteArray());
-                fileOutput.close();
+                try {
+                    fileOutput.write(newConfigXML.toByteArray());
+                } finally {
+                    fileOutput.close();
+                }
 
                 final FileInputStream inputStream = new FileInputStream(tmpFilePath);
                 final ConfigParser cp = new ConfigParser();
                 // updatedConfig and updatedResources are set only here, so fetchResource() and
                 // activateUpdatedConfiguration() require a successful call to this method first.
                 updatedConfig = cp.readConfig(inputStream);
+                inputStream.close();
 
                 // determine which resources need to be downloaded
                 updatedResources = new ArrayList<Configuration.Resource>();
@@ -359,8 +363,11 @@ public class UpdateService {
 
                 // writes the resource file to local storage
                 FileOutputStream fileOutput = new FileOutputStream(tmpFilePath);
-                fileOutput.write(newResource.toByteArray());
-                fileOutput.close();
+                try {
+                    fileOutput.write(newResource.toByteArray());
+                } finally {
+                    fileOutput.close();
+                }
                 result = true;
             } catch (FileNotFoundException ex) {
                 System.err.println(ex);
@@ -474,6 +481,7 @@ public class UpdateService {
             // null.
             if ( response.getStatusLine().getStatusCode() != 200 ){
                 System.err.println( "Failed to get remote file: " + url );
+                httpclient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -491,6 +499,7 @@ public class UpdateService {
             baos.close();
             dis.close();
             is.close();
+            httpclient.getConnectionManager().shutdown();
 
         } catch( ClientProtocolException ex ) {
             System.err.println( ex );

@@ -240,12 +240,13 @@ public class Utils {
     	out.getParentFile().mkdirs();
     	
         FileInputStream fis  = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[1024];
             int i = 0;
-            // Copies in 1 KB chunks. A read or write error returns false instead of throwing;
-            // opening either file can still throw.
+            // Copies in 1 KB chunks. An output that can't be opened, or a read or write error,
+            // returns false instead of throwing; opening the input can still throw.
             while ((i = fis.read(buf)) != -1) {
                 fos.write(buf, 0, i);
             }

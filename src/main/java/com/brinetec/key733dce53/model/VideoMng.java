@@ -29,6 +29,8 @@ public class VideoMng {
     	if(videoUri != null){
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = ((Activity) context).managedQuery(videoUri, projection, null, null, null);
+            if (cursor == null)
+                return null;
             int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             String capturedImageFilePath = cursor.getString(column_index_data);
@@ -47,9 +49,9 @@ public class VideoMng {
         	        File oldFile = new File(oldFilePath);
 
         	        java.text.DateFormat dateFormat = DateFormat.getDateTimeInstance();
-        	        // Colons in the formatted date are replaced because they are not allowed in
-        	        // file names on many storage file systems.
-        	        String currentDateString = dateFormat.format(new java.util.Date()).replaceAll(":", "-");
+        	        // Colons and slashes in the formatted date are replaced because they are not
+        	        // allowed in file names on many storage file systems.
+        	        String currentDateString = dateFormat.format(new java.util.Date()).replaceAll("[:/]", "-");
         	        
         	        String newFilename = context.getString(R.string.app_name) + " - " + context.getString(R.string.video) + " " + currentDateString + oldFileExt; 
         	        
@@ -62,9 +64,9 @@ public class VideoMng {
         	        
         	        newSaveFilePath += "/" + newFilename;
         	        
-        	        // The result of renameTo is ignored, so the path is returned even when the
-        	        // move failed.
-        	        oldFile.renameTo(new File(newSaveFilePath));    
+        	        // A failed move returns null, like any other failure.
+        	        if (!oldFile.renameTo(new File(newSaveFilePath)))
+        	        	savedVideoPath = null;
     	        }
     	        catch(Exception e){
     	        	Log.e("BrineTec", "Failure while saving video to SDCard.");

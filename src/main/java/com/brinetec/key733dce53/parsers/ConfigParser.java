@@ -176,8 +176,7 @@ public class ConfigParser extends DefaultHandler {
 	 * @return Configuration class filled with data from parsed config file.
 	 */
 	public Configuration readConfig(InputStream stream) {
-		// Any parse error is only printed; the result is then whatever config was built so far, or
-		// null if the root tag was never seen.
+		// Any parse error is printed and gives null.
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
@@ -186,15 +185,19 @@ public class ConfigParser extends DefaultHandler {
 		} catch (ParserConfigurationException e) {
 			System.out.println(e);
 			e.printStackTrace();
+			config = null;
 		} catch (SAXException e) {
 			System.out.println(e);
 			e.printStackTrace();
+			config = null;
 		} catch (IOException e) {
 			System.out.println(e);
 			e.printStackTrace();
+			config = null;
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
+			config = null;
 		}
 		// Returns null when no root element was found.
 		return config;

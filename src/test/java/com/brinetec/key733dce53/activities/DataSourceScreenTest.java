@@ -109,6 +109,15 @@ public class DataSourceScreenTest {
 	}
 
 	@Test
+	public void pictureFromAnHttpsAddressIsLoaded() {
+		DataSourceMng.DataSourceItem item = new DataSourceMng.DataSourceItem();
+		item.put("picture", "https://api.appbuilder.example:8765/files/product1.png");
+		host.app.setDataSourceItem(item);
+		// The loading picture shows while it downloads.
+		assertEquals(R.drawable.loading, shadowOf(find(show("product").getWindow().getDecorView(), MMDImageView.class).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void catalogRowOpensProductWithItsItem() throws Exception {
 		host.startServer();
 		Activity screen = show("catalog");

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Issue 8, job 1: a captured sound, video and picture (content URIs whose file exists) are moved
@@ -100,13 +101,32 @@ public class MediaStandardLocationTest {
 		assertMoved(AudioMng.saveAudioToStandardLocation(activity, capture("sound.3gp").toString()), "Music", "record", "sound.3gp");
 		assertMoved(VideoMng.saveVideoToStandardLocation(activity, capture("clip.mp4")), "Movies", "video", "clip.mp4");
 		assertMoved(BitmapHelper.savePictureToStandardLocation(activity, capture("photo.jpg")), "Pictures", "picture", "photo.jpg");
+
+		// A locale whose dates hold slashes ("2026/12/13") names the files without them.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			assertMoved(AudioMng.saveAudioToStandardLocation(activity, capture("sound.3gp").toString()), "Music", "record", "sound.3gp");
+			assertMoved(VideoMng.saveVideoToStandardLocation(activity, capture("clip.mp4")), "Movies", "video", "clip.mp4");
+			assertMoved(BitmapHelper.savePictureToStandardLocation(activity, capture("photo.jpg")), "Pictures", "picture", "photo.jpg");
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
-	public void cancelledCaptureGivesNull() {
+	public void cancelledOrUnusableCaptureGivesNull() {
 		assertNull(AudioMng.saveAudioToStandardLocation(activity, null));
 		assertNull(VideoMng.saveVideoToStandardLocation(activity, null));
 		assertNull(BitmapHelper.savePictureToStandardLocation(activity, null));
+
+		// A capture whose file is gone can't be moved; a file URI has no row to read.
+		Uri gone = Uri.parse("content://capture.test/gone.jpg"), file = Uri.fromFile(new File(activity.getCacheDir(), "photo.jpg"));
+		assertNull(AudioMng.saveAudioToStandardLocation(activity, gone.toString()));
+		assertNull(VideoMng.saveVideoToStandardLocation(activity, gone));
+		assertNull(BitmapHelper.savePictureToStandardLocation(activity, gone));
+		assertNull(VideoMng.saveVideoToStandardLocation(activity, file));
+		assertNull(BitmapHelper.savePictureToStandardLocation(activity, file));
 	}
 
 	@Test

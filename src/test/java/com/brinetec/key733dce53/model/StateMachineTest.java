@@ -100,6 +100,8 @@ public class StateMachineTest {
 		host = new AppHost().boot();
 		Activity first = host.launch();
 		assertNotNull(((ImageView) first.findViewById(R.id.welcomepicture)).getDrawable());
+		// A welcome without a text color shows its text without the shadow.
+		host.app.getConfiguration().welcome.textcolor = null;
 		host.run(300);
 		assertTrue(logged("Playing welcome sound"));
 		host.run(2300);

@@ -152,7 +152,13 @@ public class AudioCT extends ControlCT{
 			// same player, so taps are ignored.
 			if(!preparing){
 				Log.d("BrineTec", "Player starting 2");
-				audioStart();
+				// audioStart reads the MIME type and may download a playlist, so it runs off the UI
+				// thread.
+				new Thread(new Runnable() {
+					public void run() {
+						audioStart();
+					}
+				}).start();
 				buttonplaypause.setImageResource(R.drawable.pause);
 			}
 		}
@@ -184,8 +190,8 @@ public class AudioCT extends ControlCT{
 		playlistsChecked = true;
 		boolean started = false;
 		System.out.println("startFromPlaylist");
-		// This downloads the playlist synchronously on the calling thread. Only the player calls
-		// are posted to the UI thread.
+		// This downloads the playlist synchronously on the calling thread, which is never the UI
+		// thread. Only the player calls are posted to the UI thread.
 		ByteArrayOutputStream baos = Utils.getRemoteUTF8File(this.initialURL);
 		if(baos != null){
 			String fileText = baos.toString();
@@ -210,6 +216,8 @@ public class AudioCT extends ControlCT{
 								mediaPlayer.start();
 						} catch (Exception e) {
 							e.printStackTrace();
+							preparing = false;
+							showMediaReadError();
 						}
 					}
 				});
@@ -241,6 +249,8 @@ public class AudioCT extends ControlCT{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					preparing = false;
+					showMediaReadError();
 				}
 			}
 		});
@@ -305,21 +315,35 @@ public class AudioCT extends ControlCT{
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			// Each strategy is tried at most once. Returning true tells MediaPlayer the error was
 			// handled, so the completion listener is not called.
-			boolean started = false;
 			Log.v("Make me Droid", "Audio fatal error - end");
 			showMediaReadError();
-			if(!playlistsChecked){
-				Log.v("Make me Droid", "Audio error - trying playlist");
-				started = startFromPlaylist();
-			}
-			if(!started && !rawURLchecked){
-				Log.v("Make me Droid", "Audio error - trying Raw URL");
-				started = startFromRawURL();
-			}
-			if(!started){
-				Log.v("Make me Droid", "Audio fatal error - end");
-				showMediaReadError();
-			}
+			// The player is in its Error state; reset takes it back to Idle, so the other strategy
+			// (or a later play tap) can set its source and prepare again.
+			mp.reset();
+			preparing = false;
+			prepared = false;
+			// The fallback may download a playlist, so it runs off the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					boolean started = false;
+					if(!playlistsChecked){
+						Log.v("Make me Droid", "Audio error - trying playlist");
+						started = startFromPlaylist();
+					}
+					if(!started && !rawURLchecked){
+						Log.v("Make me Droid", "Audio error - trying Raw URL");
+						started = startFromRawURL();
+					}
+					if(!started){
+						Log.v("Make me Droid", "Audio fatal error - end");
+						audioView.post(new Runnable() {
+							public void run() {
+								showMediaReadError();
+							}
+						});
+					}
+				}
+			}).start();
 			return true;
 		}
 	}

@@ -79,7 +79,7 @@ public class PictureCT extends ControlCT {
 							if (pictureURL != null) {
 								UrlImageViewHelper.setUrlDrawable((ImageView)view, pictureURL, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
 							}
-						} else if (picturePath.startsWith("http://")) {
+						} else if (picturePath.startsWith("http://") || picturePath.startsWith("https://")) {
 							UrlImageViewHelper.setUrlDrawable((ImageView)view, picturePath, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
 						}
 					}

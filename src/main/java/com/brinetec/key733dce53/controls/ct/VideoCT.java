@@ -315,6 +315,9 @@ public class VideoCT extends ControlCT {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.v("Make me Droid", "Video fatal error - end");
 			showMediaReadError();
+			// A later tap on play sets the path and prepares again.
+			preparing = false;
+			buttonplaypause.setImageResource(R.drawable.play);
 			return true;
 		}
 	}
