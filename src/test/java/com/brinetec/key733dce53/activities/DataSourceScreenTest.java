@@ -157,7 +157,7 @@ public class DataSourceScreenTest {
 		assertEquals("Item 20", ((DataSourceMng.DataSourceItem) list.getAdapter().getItem(24)).getValueFromDSReference("ds://name"));
 	}
 
-	private static void copy(File from, File to) throws Exception {
+	static void copy(File from, File to) throws Exception {
 		for (File f : from.listFiles()) {
 			File target = new File(to, f.getName());
 			if (f.isDirectory()) {

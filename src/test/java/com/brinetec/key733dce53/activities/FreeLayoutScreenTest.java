@@ -31,7 +31,6 @@ import com.brinetec.key733dce53.model.PlaylistReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.List;
 
@@ -130,14 +129,12 @@ public class FreeLayoutScreenTest {
 		assertEquals("https://x/a.mp3", PlaylistReader.parse("#EXTM3U\nhttps://x/a.mp3\n"));
 		assertEquals("http://x/b.mp3", PlaylistReader.parse("<ASX><ENTRY><REF HREF=\"http://x/b.mp3\"/></ENTRY></ASX>"));
 
-		Path data = tmp.newFolder().toPath(), from = new File("stubs/server/data").toPath();
-		for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-			Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Path radio = data.resolve("files/radio.m3u");
+		File data = tmp.newFolder();
+		DataSourceScreenTest.copy(new File("stubs/server/data"), data);
+		Path radio = data.toPath().resolve("files/radio.m3u");
 		byte[] playlist = Files.readAllBytes(radio);
 		Files.delete(radio);
-		host.startServer(8765, data.toFile());
+		host.startServer(8765, data);
 
 		// Without the playlist nothing plays; once it is there, a new tap plays its stream.
 		View play = audioPlay(show("home").getWindow().getDecorView());

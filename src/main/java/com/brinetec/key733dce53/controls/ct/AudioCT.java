@@ -153,7 +153,9 @@ public class AudioCT extends ControlCT{
 			if(!preparing){
 				Log.d("BrineTec", "Player starting 2");
 				// audioStart reads the MIME type and may download a playlist, so it runs off the UI
-				// thread.
+				// thread; until the player is prepared or fails, further taps are ignored.
+				if(!prepared)
+					preparing = true;
 				new Thread(new Runnable() {
 					public void run() {
 						audioStart();
