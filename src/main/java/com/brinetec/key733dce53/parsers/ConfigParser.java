@@ -29,7 +29,6 @@ import com.brinetec.key733dce53.model.Configuration.TableEntriesState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Stack;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -236,14 +235,8 @@ public class ConfigParser extends DefaultHandler {
 			config = new Configuration();
 			currentState = ParserState.IN_CONFIGURATION;
 		} else if (localName.equalsIgnoreCase(MODIFDATE)) {
-			// Timestamp given in sec, converted in millisec for the calendar
-			long msTimestamp = (long) Integer.parseInt(attributes.getValue("value")) * 1000L;
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(msTimestamp);
-
-			// Converting back to seconds gives the input value again, e.g. 1300000000000 ms / 1000
-			// = 1300000000.
-			config.modificationDate = c.getTimeInMillis() / 1000L;
+			// Timestamp given in sec
+			config.modificationDate = Integer.parseInt(attributes.getValue("value"));
 		} else if (localName.equalsIgnoreCase(WELCOME)) {
 			// Cut in pieces parameters for welcome screen
 			config.welcome = new Configuration.Welcome();
@@ -401,13 +394,9 @@ public class ConfigParser extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase(RESOURCE)) {
 			Resource res = new Resource();
 			res.path = attributes.getValue("path");
-			// Same seconds round trip as the modification date; a missing "updated" attribute
+			// Timestamp given in sec, as the modification date; a missing "updated" attribute
 			// makes the parse throw and stops the whole read.
-			long msTimestamp = (long) Integer.parseInt(attributes.getValue("updated")) * 1000L;
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(msTimestamp);
-
-			res.updatedDate = c.getTimeInMillis() / 1000L;
+			res.updatedDate = Integer.parseInt(attributes.getValue("updated"));
 			config.resources.add(res);
 		} else if (localName.equalsIgnoreCase(DOCK)) {
 			config.dock = new Configuration.Dock();
@@ -620,7 +609,7 @@ public class ConfigParser extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase(TEXT)) {
 			// Text content is read when the element ends
-		} else if (localName.equalsIgnoreCase("page")) {
+		} else if (localName.equalsIgnoreCase(PAGE)) {
 			// We have a new page
 			page = new DisplayTextState.Page();
 			// Get type attribute (text = default or image)
@@ -638,15 +627,15 @@ public class ConfigParser extends DefaultHandler {
 			if (page.type.equals("image")) {
 				page.path = attributes.getValue("path");
 			}
-		} else if (localName.equalsIgnoreCase("input")) {
+		} else if (localName.equalsIgnoreCase(INPUT)) {
 			// We have an input tag. Set storage method for input
 			if (currentState == ParserState.IN_INPUT_TEXT) {
 				((InputTextState) state).storage = attributes.getValue("storage");
 			}
-		} else if (localName.equalsIgnoreCase("row")) {
+		} else if (localName.equalsIgnoreCase(ROW)) {
 			tableEntriesRow = new TableEntriesState.TableEntriesRow();
 			tableEntriesRow.cells = new ArrayList<TableEntriesState.TableEntriesCell>();
-		} else if (localName.equalsIgnoreCase("col")) {
+		} else if (localName.equalsIgnoreCase(COL)) {
 			// Cell content is read when the element ends
 		} else if (localName.equalsIgnoreCase("contact")) {
 			// Adding the contact now lets the name and phone tags that follow fill it in place;
@@ -682,7 +671,7 @@ public class ConfigParser extends DefaultHandler {
 		// Init section
 		// ================================
 
-		else if (localName.equalsIgnoreCase("init")) {
+		else if (localName.equalsIgnoreCase(INIT)) {
 			buffer = null;
 		}
 
@@ -739,7 +728,7 @@ public class ConfigParser extends DefaultHandler {
 		// Dock item section
 		// ================================
 
-		else if (localName.equalsIgnoreCase("caption")) {
+		else if (localName.equalsIgnoreCase(CAPTION)) {
 			if (currentState == ParserState.IN_DOCK_ITEM) {
 				config.dock.items.get(config.dock.items.size() - 1).caption = buffer.toString();
 				buffer = null;
@@ -983,8 +972,7 @@ public class ConfigParser extends DefaultHandler {
 				}
 				// Every control-based item end pops the slot its start pushed, so pushes and pops
 				// stay balanced per item.
-				ArrayItem ai = arrayStack.peek();
-				ai.items.pop();
+				arrayStack.peek().items.pop();
 			}
 			buffer = null;
 		} else if (localName.equalsIgnoreCase(TEXT)) {
@@ -1540,7 +1528,7 @@ public class ConfigParser extends DefaultHandler {
 						// The parent container is the item on the array level one below the top,
 						// which the enclosing control's "type" already replaced with its Control;
 						// if that slot still holds a placeholder Object, the cast throws.
-						parent = (FreeLayoutState.Container) (FreeLayoutState.Container) arrayStack.get(arrayStack.size() - 2).items.peek();
+						parent = (FreeLayoutState.Container) arrayStack.get(arrayStack.size() - 2).items.peek();
 					}
 					parent.children.add(control);
 					control.parent = parent;
@@ -1593,7 +1581,7 @@ public class ConfigParser extends DefaultHandler {
 				contact.picture = buffer.toString();
 			} else if (isControlBasedState(currentState)) {
 				if (getCurrentControl() instanceof FreeLayoutState.PictureControl) {
-					FreeLayoutState.PictureControl currentControl = (FreeLayoutState.PictureControl) (FreeLayoutState.PictureControl) getCurrentControl();
+					FreeLayoutState.PictureControl currentControl = (FreeLayoutState.PictureControl) getCurrentControl();
 					currentControl.path = buffer.toString();
 				}
 			}
@@ -1626,7 +1614,7 @@ public class ConfigParser extends DefaultHandler {
 				.equals(INPUTTEXT) ? StateType.STATE_INPUT_TEXT : typeString.equals(CONTACT) ? StateType.STATE_CONTACT : typeString.equals(MAKECALL) ? StateType.STATE_MAKE_CALL
 				: typeString.equals(OPENURL) ? StateType.STATE_OPEN_URL
 				: typeString.equals(SENDSMS) ? StateType.STATE_SEND_SMS
-				: typeString.equals(RSSSTREAM) ? StateType.STATE_RSS_STREAM : typeString.equals(MEDIASTREAM) ? StateType.STATE_MEDIA_STREAM : typeString.equals(OPENURL) ? StateType.STATE_OPEN_URL
+				: typeString.equals(RSSSTREAM) ? StateType.STATE_RSS_STREAM : typeString.equals(MEDIASTREAM) ? StateType.STATE_MEDIA_STREAM
 						: typeString.equals(OPENEMAIL) ? StateType.STATE_OPEN_EMAIL : typeString.equals(SHOWHTML) ? StateType.STATE_SHOW_HTML : typeString.equals(TABLEENTRIES) ? StateType.STATE_TABLE_ENTRIES
 								: typeString.equals(FREELAYOUT) ? StateType.STATE_FREE_LAYOUT : typeString.equals(DYNAMICLIST) ? StateType.STATE_DYNAMIC_LIST : typeString.equals(PUSHNEWS) ? StateType.STATE_PUSH_NEWS
 										: typeString.equals(PHONEBOOK) ? StateType.STATE_PHONEBOOK : StateType.STATE_UNKNOWN;
