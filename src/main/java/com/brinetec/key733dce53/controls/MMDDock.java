@@ -111,12 +111,9 @@ public class MMDDock extends LinearLayout {
 
             State itemTargetstate = config.getOnSelectState(dockItem.onselect);
 
-            // Only records the match; the empty else branch has no effect.
             if (mAttachedState != null && itemTargetstate != null && mAttachedState.id.equals(itemTargetstate.id)) {
                 // This dock should be the dock of myself
                 mLatestMatchingState = mAttachedState;
-            }
-            else if (mLatestMatchingState != null && mLatestMatchingState != mAttachedState) {
             }
 
             ll.setOnClickListener(new OnClickListener() {

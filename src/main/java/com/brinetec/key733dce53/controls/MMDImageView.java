@@ -48,7 +48,7 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Ignores the zero-size callbacks that happen before layout.
-        if (((w == 0)| (h == 0))) {
+        if (w == 0 || h == 0) {
             return;
         }
 

@@ -51,7 +51,7 @@ public class AudioCT extends ControlCT{
 	
 	@Override
 	public void initLayout(ViewGroup root, Bundle savedInstanceState){
-		view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.ctaudio, root, false);
+		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ctaudio, root, false);
 		audioView = (MMDLinearLayout) view;
 		Configuration.FreeLayoutState.AudioControl ac = (Configuration.FreeLayoutState.AudioControl)control;
 		
@@ -111,8 +111,8 @@ public class AudioCT extends ControlCT{
 						// The seek bar runs from 0 to 100, so progress 25 on a 200000 ms track
 						// seeks to 50000 ms. The product can overflow int for tracks longer than
 						// about 5.9 hours.
-						int currentPosition = totalDuration * progresValue / 100;
-						mediaPlayer.seekTo(currentPosition);
+						int seekPosition = totalDuration * progresValue / 100;
+						mediaPlayer.seekTo(seekPosition);
 					}				
 				}
 			});

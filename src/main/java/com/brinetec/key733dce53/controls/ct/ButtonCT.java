@@ -26,7 +26,7 @@ public class ButtonCT extends ControlCT {
 	
 	@Override
 	public void initLayout(ViewGroup root, Bundle savedInstanceState){
-		view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.ctbutton, root, false);
+		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ctbutton, root, false);
 		Configuration.FreeLayoutState.ButtonControl bc = (Configuration.FreeLayoutState.ButtonControl)control;
 		final MMDButton button = (MMDButton)view;
 		

@@ -33,7 +33,7 @@ public class DateTimeCT extends ControlCT{
 
 	@Override
 	public void initLayout(ViewGroup root, Bundle savedInstanceState){
-		view = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.ctdatetime, root, false);
+		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ctdatetime, root, false);
 		dtc = (Configuration.FreeLayoutState.DateTimeControl)control;
 		button = (Button)view;
 		updateControlDisplay();	

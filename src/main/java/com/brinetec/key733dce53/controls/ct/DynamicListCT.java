@@ -63,7 +63,6 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 	public void initLayout(ViewGroup parent, Bundle savedInstanceState) {
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = vi.inflate(R.layout.ctdynamiclist, parent,false);
-		LinearLayout flView = (LinearLayout)view;
 		LinearLayout dynList = (LinearLayout)view;
 		Utils.getApplication(context);
 		
@@ -106,10 +105,9 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.sortby);
 				
-				ListView epView = new ListView(context);
-				ListAdapter mAdapter = new SortListAdapter();
-				epView.setAdapter(mAdapter);					
-				builder.setView(epView);
+				ListView sortListView = new ListView(context);
+				sortListView.setAdapter(new SortListAdapter());
+				builder.setView(sortListView);
 				
 				// Kept in a field so the sort row buttons can dismiss this dialog.
 				ad = builder.create();
@@ -177,7 +175,7 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 		if (!Utils.getDeviceId().equals("emulator") && AdsMng.getShowBannerAds(context) && control.state.showads) {
 			Activity activity = (Activity) context;
 			adView = new MMDAdView(activity, AdSize.BANNER, AdsMng.getBannerAdsActualID(context));
-			flView.addView(adView, insertPos);
+			dynList.addView(adView, insertPos);
 			insertPos++;
 			
 		}
@@ -344,7 +342,7 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 	private class DynamicListAdapter extends BaseAdapter
 	{
 		private DataSourceMng.DataSourceList dsl = null;
-		private TextView pb = null;
+		private TextView loadingRow = null;
 		private View searchView = null;
 		private Bundle savedInstanceState = null;
 		private Activity activity;
@@ -388,14 +386,14 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
 					dsm.fetchMore();
 				}
 				// One loading view is shared by every placeholder row.
-				if (pb == null)
+				if (loadingRow == null)
 				{
-					pb = new MMDTextView(context);
-					pb.setText(R.string.gettingcontent);
-					pb.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-					pb.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					loadingRow = new MMDTextView(context);
+					loadingRow.setText(R.string.gettingcontent);
+					loadingRow.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+					loadingRow.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				}
-				listItem = pb;
+				listItem = loadingRow;
 			}  
 			
   			return listItem;

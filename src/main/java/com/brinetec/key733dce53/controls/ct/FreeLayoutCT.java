@@ -79,10 +79,6 @@ public class FreeLayoutCT extends ContainerCT implements DataSourceMng.DataSourc
 			waitingText.setText(R.string.loadingdata);
 			waitingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			waitingText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			// These params are never passed to addView, so the waiting text uses the middle bar's
-			// defaults.
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			lp.gravity=Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 			
 			LinearLayout middleBar = (LinearLayout)view.findViewById(R.id.middlebar);
 			middleBar.addView(waitingText);

@@ -27,10 +27,10 @@ public class HScrollCT extends ContainerCT {
 	public void initLayout(ViewGroup parent, Bundle savedInstanceState) {
 		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cthscroll, parent, false);
 		
-		MMDHorizontalScrollView vsView = (MMDHorizontalScrollView)view;
-		vsView.setControl(this);
-		vsView.setBackgroundColor(control.bgColor, control.bgColorTransparency);
-		vsView.setBorder(control.borderColor, control.borderSize);
+		MMDHorizontalScrollView hsView = (MMDHorizontalScrollView)view;
+		hsView.setControl(this);
+		hsView.setBackgroundColor(control.bgColor, control.bgColorTransparency);
+		hsView.setBorder(control.borderColor, control.borderSize);
 		// Children go into the inner container of the inflated layout, not into the scroll view
 		// itself.
 		LinearLayout hbar = (LinearLayout)view.findViewById(R.id.container);
@@ -64,7 +64,7 @@ public class HScrollCT extends ContainerCT {
 			}
 		}
 		// Padding goes on the scroll view, while the gravity below is set on the inner row.
-		vsView.setPadding(1, 1, 1, 1);
+		hsView.setPadding(1, 1, 1, 1);
 		if (cControl.childrenPosition == 0) {
 			hbar.setGravity(Gravity.LEFT);
 		} else if (cControl.childrenPosition == 1) {			

@@ -65,7 +65,7 @@ public class PictureCT extends ControlCT {
 				// A large image can exhaust memory; the error is only logged, and the view is left
 				// without an image.
 				try {
-					((ImageView)view).setImageURI(pictureUri);
+					iv.setImageURI(pictureUri);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				}
@@ -77,10 +77,10 @@ public class PictureCT extends ControlCT {
 						if (picturePath.startsWith("mmdrst://")) {
 							String pictureURL = RemoteStorageMng.getStoredFileURL(context, picturePath);
 							if (pictureURL != null) {
-								UrlImageViewHelper.setUrlDrawable((ImageView)view, pictureURL, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
+								UrlImageViewHelper.setUrlDrawable(iv, pictureURL, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
 							}
 						} else if (picturePath.startsWith("http://") || picturePath.startsWith("https://")) {
-							UrlImageViewHelper.setUrlDrawable((ImageView)view, picturePath, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
+							UrlImageViewHelper.setUrlDrawable(iv, picturePath, R.drawable.loading, pcControl.borderEffect == Configuration.FreeLayoutState.PictureControl.BorderEffect.FADING);
 						}
 					}
 				}
