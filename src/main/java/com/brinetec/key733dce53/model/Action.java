@@ -19,17 +19,15 @@ public class Action {
 			System.out.println("actionURL="+actionURL);
 			// Invalid URLs skip parsing, so type() stays null and every param() returns null.
 			String tempActionURL = actionURL;
-			int d1Pos = tempActionURL.indexOf(":");
-			_type =  tempActionURL.substring(0, d1Pos);
+			int delimiterPos = tempActionURL.indexOf(":");
+			_type =  tempActionURL.substring(0, delimiterPos);
 			
 			// Loop through |
-			int pIndex = 0;
-			tempActionURL = tempActionURL.substring(d1Pos + 1);
+			tempActionURL = tempActionURL.substring(delimiterPos + 1);
 			while(tempActionURL.indexOf("|") != -1){
-				d1Pos = tempActionURL.indexOf("|");
-				_params.add(tempActionURL.substring(0, d1Pos));
-				tempActionURL = tempActionURL.substring(d1Pos + 1);
-				pIndex++;
+				delimiterPos = tempActionURL.indexOf("|");
+				_params.add(tempActionURL.substring(0, delimiterPos));
+				tempActionURL = tempActionURL.substring(delimiterPos + 1);
 			}	
 			// The text after the last '|' is always added, so a URL with no '|' still yields one
 			// param.

@@ -67,8 +67,8 @@ public class AdsMng {
 		GlobalState gs = Utils.getApplication(context);
 		boolean riShowAds = gs.getRemoteInfo().showAds;
 		// A value stored by setShowBannerAds overrides the remote flag.
-		boolean showAirpushAds = settings.getBoolean("showBannerAds", riShowAds);  // Note : Default value comes from remote settings.
-		return showAirpushAds;
+		boolean showBannerAds = settings.getBoolean("showBannerAds", riShowAds);  // Note : Default value comes from remote settings.
+		return showBannerAds;
 	}
 	
 	public static void setShowBannerAds(Context context, boolean showBannerAds){

@@ -131,7 +131,7 @@ public class BitmapHelper {
 				} 
 				
 				// Calculation of new pixel value
-				alpha = (int)((double)alpha * (Math.max((double)edgeSize-distance,0.0) ) / (double)edgeSize);
+				alpha = (int)(alpha * Math.max(edgeSize-distance,0.0) / edgeSize);
 				
 				// Apply alpha to the pixel
 				destpixels[j * w + i] =  ((alpha & 0xff) << 24) | (color & 0x00ffffff);
@@ -354,7 +354,7 @@ public class BitmapHelper {
 				return null;
 			int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			String capturedImageFilePath = cursor.getString(column_index_data);
+			String sourcePath = cursor.getString(column_index_data);
 						
 			if (!Utils.SDCardNeededAndAccessible()){
 				return null;
@@ -362,7 +362,6 @@ public class BitmapHelper {
 			else {				
 				Log.v("BrineTec", "Saving picture file to external picture storage.");
 				try {  
-					String sourcePath = capturedImageFilePath;
 					String ext = sourcePath.substring(sourcePath.lastIndexOf('.'));
 					File sourceF = new File(sourcePath);
 					

@@ -21,13 +21,13 @@ public class PlaylistReader {
 	}
 
 	static public class PLSPlaylistReader {
-		static public String parse(String url) {
-			String s = url;
+		static public String parse(String playlistFileContent) {
+			String s;
 			String str;
-			if (url == null) {
+			if (playlistFileContent == null) {
 				return null;
 			}
-			StringReader sr = new StringReader(url);
+			StringReader sr = new StringReader(playlistFileContent);
 			BufferedReader br = new BufferedReader(sr);
 			Log.d("AppBuilder", "PLSPlaylistReader is parsing...");
 			try {
@@ -51,12 +51,12 @@ public class PlaylistReader {
 	}
 	
 	static public class M3UPlaylistReader {
-		static public String parse(String url) {
+		static public String parse(String playlistFileContent) {
 			String s;
-			if (url == null) {
+			if (playlistFileContent == null) {
 				return null;
 			}
-			StringReader sr = new StringReader(url);
+			StringReader sr = new StringReader(playlistFileContent);
 			BufferedReader br = new BufferedReader(sr);
 			Log.d("AppBuilder", "M3UPlaylistReader is parsing...");
 			try {
@@ -75,13 +75,13 @@ public class PlaylistReader {
 	}
 	
 	static public class ASXPlaylistReader {
-		static public String parse(String url) {
-			String s = url;
+		static public String parse(String playlistFileContent) {
+			String s;
 			String str;
-			if (url == null) {
+			if (playlistFileContent == null) {
 				return null;
 			}
-			StringReader sr = new StringReader(url);
+			StringReader sr = new StringReader(playlistFileContent);
 			BufferedReader br = new BufferedReader(sr);
 			Log.d("AppBuilder", "ASXPlaylistReader is parsing...");
 			try {

@@ -16,7 +16,7 @@ public class PushNewsMng {
 	
 	static public void handlePushNewsResponse(String res, Activity activity) {
 		GlobalState gs = Utils.getApplication(activity);
-        if (gs.getConfiguration().getStateFromId("__pushnews__") == null) {
+        if (gs.getConfiguration().getStateFromId(Configuration.PUSH_NEWS_SCREEN_ID) == null) {
         	Log.w("AppBuilder", "No push news template found in the app. Push news not shown.");
         }
         else {
@@ -50,7 +50,7 @@ public class PushNewsMng {
 							// Show the push news state
 							
 							Intent intent = new Intent(activity, PushNewsActivity.class);
-							intent.putExtra("stateid", "__pushnews__");
+							intent.putExtra("stateid", Configuration.PUSH_NEWS_SCREEN_ID);
 							activity.startActivity(intent);
 						}
 					}

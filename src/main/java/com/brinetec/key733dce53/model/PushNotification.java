@@ -21,12 +21,10 @@ public class PushNotification {
 		int delimiterPos = notificationBody.indexOf(":");
 		_type = notificationBody.substring(0, delimiterPos);
 		notificationBody = notificationBody.substring(delimiterPos+1);
-		int paramNo = 0;
 		while (notificationBody.indexOf("|") != -1) {
 			delimiterPos = notificationBody.indexOf("|");
 			_params.add(notificationBody.substring(0, delimiterPos));
 			notificationBody = notificationBody.substring(delimiterPos+1);
-			paramNo++;
 		}
 		_params.add(notificationBody);
 	}

@@ -164,7 +164,7 @@ public class PushNotificationMng implements MqttCallback {
 			{
 				if (connectToBroker())
 				{
-					subscribeToTopic(PushNotificationMng.this.topic);
+					subscribeToTopic(topic);
 				}
 			}	
 			// if there isn't, we wait 
@@ -233,7 +233,7 @@ public class PushNotificationMng implements MqttCallback {
 			conOpt.setKeepAliveInterval(3600);	// 1 hour
 			
 			// Construct an MQTT blocking mode client
-			client = new MqttClient(this.brokerUrl, clientId, dataStore);
+			client = new MqttClient(brokerUrl, clientId, dataStore);
 	
 			// Set this wrapper as the callback handler
 			client.setCallback(this);
@@ -350,8 +350,8 @@ public class PushNotificationMng implements MqttCallback {
 				mContext.unregisterReceiver(pingSender);
 				pingSender = null;
 			}
-		} catch (Exception eee) {
-			Log.e("mqtt", "unregister failed", eee);
+		} catch (Exception e) {
+			Log.e("mqtt", "unregister failed", e);
 		}
 		
 		// clean up connections
@@ -601,9 +601,9 @@ public class PushNotificationMng implements MqttCallback {
 	          cal.setTimeInMillis(System.currentTimeMillis());
 	          
 	          // MQTT Ping time
-	          int minutesTimeUntilNextPing = keepAliveSeconds;
+	          int secondsUntilNextPing = keepAliveSeconds;
 	          
-	          cal.add(Calendar.SECOND, minutesTimeUntilNextPing);
+	          cal.add(Calendar.SECOND, secondsUntilNextPing);
 	          
 	          AlarmManager aMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 	          
@@ -634,7 +634,7 @@ public class PushNotificationMng implements MqttCallback {
 	            			// we are not connected
 	        	              if (connectToBroker())
 	        	              {
-	        	            	  subscribeToTopic(PushNotificationMng.this.topic);
+	        	            	  subscribeToTopic(topic);
 	        	              }
 	        		  }
 	        	  }

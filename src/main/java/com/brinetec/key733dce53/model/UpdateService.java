@@ -470,10 +470,10 @@ public class UpdateService {
             // creating HTTP client
             HttpClient httpclient = new DefaultHttpClient();
             // creating HTTP context
-            HttpContext auth_context = new BasicHttpContext();
+            HttpContext localContext = new BasicHttpContext();
 
             // responce object
-            HttpResponse response = httpclient.execute( httpget, auth_context );
+            HttpResponse response = httpclient.execute( httpget, localContext );
 
             // status code of the response
             System.out.println( "Response status: " + response.getStatusLine().getStatusCode() );

@@ -515,7 +515,6 @@ public class Utils {
 	    		
 
 	    		
-	    		encoding="UTF8";
 	    		
 	            // This first decode only needs the ASCII declaration line; it uses the platform
 	            // default charset.
@@ -706,13 +705,13 @@ public class Utils {
     
     // Reflection wrapper for Activity.overridePendingTransition
     
-    private final static Method sOverridePendingTransitionMethod = setOverridePendingTransitionMethod();
+    private final static Method sOverridePendingTransitionMethod = findOverridePendingTransitionMethod();
 
 	/**
 	 * Looked up by reflection once, when the class loads. Null when the method is missing or
 	 * access is refused, and setActivityAnimation then does nothing.
 	 */
-	public static Method setOverridePendingTransitionMethod(){
+	public static Method findOverridePendingTransitionMethod(){
     	Method method = null;
 			
 			try {

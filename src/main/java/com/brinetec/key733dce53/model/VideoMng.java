@@ -27,18 +27,16 @@ public class VideoMng {
           
     	
     	if(videoUri != null){
-            String[] projection = {MediaStore.Images.Media.DATA};
+            String[] projection = {MediaStore.Video.Media.DATA};
             Cursor cursor = ((Activity) context).managedQuery(videoUri, projection, null, null, null);
             if (cursor == null)
                 return null;
-            int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             cursor.moveToFirst();
-            String capturedImageFilePath = cursor.getString(column_index_data);
+            String oldFilePath = cursor.getString(column_index_data);
         	
         	if(Utils.SDCardNeededAndAccessible()){
     	        Log.v("BrineTec", "Saving video file to external video storage.");
-    	        
-    	        String oldFilePath = capturedImageFilePath;
     	        
     	        try{
         	        int index = oldFilePath.lastIndexOf('.');
