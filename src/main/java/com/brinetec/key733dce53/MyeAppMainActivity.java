@@ -54,8 +54,7 @@ public class MyeAppMainActivity extends Activity
               try
               {
                  String soundPath = Utils.getAppConfigurationFolder(getString(R.string.app_key)) + "/" + config.customization.welcome.sound;
-                 // What 1 and the string payload mean is up to the service's handler.
-                 Message msg = Message.obtain(null, 1, soundPath);
+                 Message msg = Message.obtain(null, Utils.PLAY_SOUND_MESSAGE, soundPath);
                  mService.send(msg);
               }
               catch (RemoteException e)

@@ -65,7 +65,7 @@ public class MyeAppMainActivitySecondSplash extends Activity
 
       splashScreenTimer = new Timer();
       // Duration is in seconds; 2 gives 2000 ms.
-      splashScreenTimer.schedule(new MyeAppMainActivitySecondSplash.SplashTimer(), 
+      splashScreenTimer.schedule(new SplashTimer(), 
                                  config.customization.welcome.screen2Duration * 1000);
    }
 

@@ -67,8 +67,7 @@ public class PromoteAboutActivity extends Activity
             }
         });
 
-        PendingExitTimerTask t = new PendingExitTimerTask();
-        t.execute();
+        new PendingExitTimerTask().execute();
 
     }
 

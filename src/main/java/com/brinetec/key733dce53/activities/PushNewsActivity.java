@@ -90,7 +90,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
         broadcastReceiver = new Receiver();
 		// A restart broadcast closes this activity through the state machine; it must be
 		// unregistered in onDestroy.
-		registerReceiver(broadcastReceiver, new IntentFilter("com.brinetec.Restart"));
+		registerReceiver(broadcastReceiver, new IntentFilter(Utils.restartBCastMsg));
         AnimationMng.activityStarting(this);
     }
 

@@ -93,7 +93,7 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
                 {
                     GlobalState gs = Utils.getApplication(RSSStreamActivity.this);
 
-                    final RSSStream.Item item = (RSSStream.Item) ((ListView) parent).getItemAtPosition(position);
+                    final RSSStream.Item item = (RSSStream.Item) parent.getItemAtPosition(position);
 			        Intent intent = new Intent(RSSStreamActivity.this, RSSStreamPageActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.putExtra("stateid", state.id);
@@ -171,7 +171,7 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
 
 
 		broadcastReceiver = new Receiver();
-		registerReceiver(broadcastReceiver, new IntentFilter("com.brinetec.Restart"));
+		registerReceiver(broadcastReceiver, new IntentFilter(Utils.restartBCastMsg));
         AnimationMng.activityStarting(this);
     }
 
@@ -386,7 +386,7 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
                     cal.setTime(item.date);
                     // Month names come from the default locale and are cut to 3 letters with the
                     // first letter capitalised, e.g. "janvier" becomes "Jan".
-                    String monthString = new DateFormatSymbols().getMonths()[cal.get(cal.MONTH)];
+                    String monthString = new DateFormatSymbols().getMonths()[cal.get(Calendar.MONTH)];
                     if (monthString.length() > 3)
                     {
                         monthString = monthString.substring(0, 3);
@@ -400,12 +400,12 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
                         monthString = firstLetter + monthString.substring(1);
                     }
                     month.setText(monthString);
-                    day.setText(cal.get(cal.DATE) + "");
+                    day.setText(cal.get(Calendar.DATE) + "");
                     // Hours and minutes are padded to two digits on a 24-hour clock, e.g. 9:05
                     // becomes "- 09:05".
                     NumberFormat formatter = new DecimalFormat("00");
-                    String hourString = formatter.format(cal.get(cal.HOUR_OF_DAY));
-                    String minutesString = formatter.format(cal.get(cal.MINUTE));
+                    String hourString = formatter.format(cal.get(Calendar.HOUR_OF_DAY));
+                    String minutesString = formatter.format(cal.get(Calendar.MINUTE));
                     time.setText("- " + hourString + ":" + minutesString);
                 }
                 else
