@@ -465,10 +465,10 @@ public class UpdateService {
         // content of the response
         ByteArrayOutputStream baos;
         HttpGet httpget = new HttpGet( url );
+        // creating HTTP client
+        HttpClient httpclient = new DefaultHttpClient();
 
         try {
-            // creating HTTP client
-            HttpClient httpclient = new DefaultHttpClient();
             // creating HTTP context
             HttpContext localContext = new BasicHttpContext();
 
@@ -481,7 +481,6 @@ public class UpdateService {
             // null.
             if ( response.getStatusLine().getStatusCode() != 200 ){
                 System.err.println( "Failed to get remote file: " + url );
-                httpclient.getConnectionManager().shutdown();
                 return null;
             }
 
@@ -499,7 +498,6 @@ public class UpdateService {
             baos.close();
             dis.close();
             is.close();
-            httpclient.getConnectionManager().shutdown();
 
         } catch( ClientProtocolException ex ) {
             System.err.println( ex );
@@ -507,6 +505,9 @@ public class UpdateService {
         } catch( IOException ex ) {
             System.err.println( ex );
             baos = null;
+        } finally {
+            // The client's connections are released on every path, failures included.
+            httpclient.getConnectionManager().shutdown();
         }
         return baos;
     }
